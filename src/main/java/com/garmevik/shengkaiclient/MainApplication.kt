@@ -18,13 +18,13 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         mainApplication = this
-        // Must run before anything reads HttpUtils. Reading the lateinit field earlier throws.
+        // Must run before anything reads httpUtils. Reading the lateinit field earlier throws.
         networkUtilsInstance = NetworkUtils.getInstance(this)
         WechatShareUtil.wechatRegisterApp(this)
     }
 
     override fun onTerminate() {
-        HttpUtils.clearRequestQueue()
+        httpUtils.clearRequestQueue()
         super.onTerminate()
     }
 
@@ -35,4 +35,4 @@ private lateinit var networkUtilsInstance: NetworkUtils
 /**
  * Resolved on first use and then kept.
  */
-val HttpUtils by lazy { networkUtilsInstance }
+val httpUtils by lazy { networkUtilsInstance }

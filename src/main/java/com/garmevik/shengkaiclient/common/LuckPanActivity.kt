@@ -44,7 +44,7 @@ class LuckPanActivity : AppCompatActivity(), LuckPanLayout.AnimationEndListener 
                 luckpanTexts.clear()
                 luckpanTexts.addAll(result)
                 luckpan_layout.setAnimationEndListener(this)
-                rotatePan.setStr(*luckpanTexts.map { it.title }.toTypedArray())
+                rotatePan.setStr(*luckpanTexts.map { it.Title }.toTypedArray())
             }
         }
     }
@@ -67,20 +67,20 @@ class LuckPanActivity : AppCompatActivity(), LuckPanLayout.AnimationEndListener 
     override fun endAnimation(position: Int) {
         // Assumes position matches the order passed to setStr.
         val option = luckpanTexts[position]
-        textViewForLotteryResult.text = "恭喜您抽中${option.title}"
+        textViewForLotteryResult.text = "恭喜您抽中${option.Title}"
         textViewForLotteryResult.visibility = View.VISIBLE
         // Cleared before submitting, so a second spin is refused even if the submission fails.
         isTodayValid = false
         // api
         apiPostLotteryResult(
             courseId = courseId,
-            score = option.score
+            score = option.Score
         ) { result, error ->
             if (error == null && result != null) {
                 isTodayValid = false
                 toast("抽奖结果提交成功！")
             } else {
-                alert(this, error?.message ?: "提交抽奖结果出错！")
+                alert(error?.message ?: "提交抽奖结果出错！")
             }
         }
     }

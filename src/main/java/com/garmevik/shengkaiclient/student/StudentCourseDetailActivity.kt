@@ -63,9 +63,9 @@ class StudentCourseDetailActivity : AppCompatActivity() {
     }
 
     fun renderCourseDetail(courseDetail: CourseDetailResponse) {
-        val target = courseDetail.courseDetail
-        findViewById<TextView>(R.id.textViewForCourseTitle).text = target.title
-        findViewById<TextView>(R.id.textViewForKnowledgePoints).text = "知识点：\n" + target.knowledgePoints
+        val target = courseDetail.CourseDetail
+        findViewById<TextView>(R.id.textViewForCourseTitle).text = target.Title
+        findViewById<TextView>(R.id.textViewForKnowledgePoints).text = "知识点：\n" + target.KnowledgePoints
         val teacher = getTeacherInfo()
         findViewById<TextView>(R.id.textViewForTeacherName).text = "讲课老师：${teacher?.name}"
         findViewById<TextView>(R.id.textViewForTeacherHoner).text = teacher!!.personalHonor
@@ -75,22 +75,22 @@ class StudentCourseDetailActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.textViewForPersonalNotice).visibility = View.VISIBLE
             findViewById<TextView>(R.id.textViewForPersonalNotice).text = teacher.personalNotice
         }
-        findViewById<JzvdStd>(R.id.videoForTeacherCourse).setUp(target.videoUrl, target.title)
-        load(findViewById<JzvdStd>(R.id.videoForTeacherCourse).posterImageView, target.videoPoster)
-        findViewById<Button>(R.id.buttonForCourseViewTimes).text = "播放${courseDetail.stat.viewTimes}次"
+        findViewById<JzvdStd>(R.id.videoForTeacherCourse).setUp(target.VideoUrl, target.Title)
+        load(findViewById<JzvdStd>(R.id.videoForTeacherCourse).posterImageView, target.VideoPoster)
+        findViewById<Button>(R.id.buttonForCourseViewTimes).text = "播放${courseDetail.Stat.ViewTimes}次"
 
         findViewById<Button>(R.id.buttonForShareCourse).setOnClickListener {
             // The button stays disabled until the share request returns, which blocks duplicate
             // requests. Both success and failure re-enable it.
             findViewById<Button>(R.id.buttonForShareCourse).isEnabled = false
             findViewById<Button>(R.id.buttonForShareCourse).text = "正在分享..."
-            apiCreateShare(courseId = courseDetail.courseDetail.ID) { shareText, error ->
+            apiCreateShare(courseId = courseDetail.CourseDetail.ID) { shareText, error ->
                 findViewById<Button>(R.id.buttonForShareCourse).isEnabled = true
                 findViewById<Button>(R.id.buttonForShareCourse).text = "分享课程"
                 if (error != null || shareText == null) {
                     toast("创建分享失败，服务器发生异常！")
                 } else {
-                    val txt = "我分享了一门课程【${target.title}】。\n${shareText}"
+                    val txt = "我分享了一门课程【${target.Title}】。\n${shareText}"
                     WechatShareUtil.share(context = this, txt = txt)
                 }
             }

@@ -72,9 +72,9 @@ class StudentCourseFragment : Fragment() {
                     )
                 }
             }
-            load(rootView.findViewById<ImageView>(R.id.courseImage), courseItem.videoPoster)
-            rootView.findViewById<TextView>(R.id.courseTitle).text = courseItem.title
-            rootView.findViewById<TextView>(R.id.courseDate).text = courseItem.createTime
+            load(rootView.findViewById<ImageView>(R.id.courseImage), courseItem.VideoPoster)
+            rootView.findViewById<TextView>(R.id.courseTitle).text = courseItem.Title
+            rootView.findViewById<TextView>(R.id.courseDate).text = courseItem.CreateTime
         }
     }
 
@@ -172,7 +172,7 @@ class StudentCourseFragment : Fragment() {
             )
 
         override fun onBindViewHolder(holder: AppBannerViewHolder, position: Int) =
-            holder.bind(imageList[position].imageUrl)
+            holder.bind(imageList[position].ImageUrl)
 
         override fun getItemCount(): Int = imageList.size
     }

@@ -45,7 +45,7 @@ class StudentMainActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            confirm(content = "确定要退出吗？") {
+            confirm(message = "确定要退出吗？") {
                 finish()
             }
             // The back key is consumed so the activity only closes once the exit is confirmed

@@ -83,7 +83,7 @@ class StudentMyFragment : Fragment() {
             mContext.showTextAreaDialog(
                 "编辑姓名",
                 studentInfo.name ?: "",
-                maxLength = 10
+                inputMaxLength = 10
             ) { dialogInfo, textArea ->
                 studentInfo.name = textArea
                 // The new name is saved locally before the server call. A failed request leaves
@@ -220,17 +220,17 @@ class StudentMyFragment : Fragment() {
             return
         }
         // 上传到服务器
-        cacheFile.apiUploadAvatar { photo, e ->
+        apiUploadAvatar(cacheFile) { photo, e ->
             // 删除缓存文件
             if (cacheFile.exists()) {
                 cacheFile.delete()
             }
             if (e == null && photo != null) {
                 // 保存到本地
-                studentInfo.photoId = photo.id
+                studentInfo.photoId = photo.Id
                 studentInfo.updateUserInfo()
                 // 更新到服务器
-                photo.id.apiUpdateAvatar()
+                apiUpdateAvatar(photo.Id)
                 // 显示成功
                 "头像上传成功！".toast()
                 return@apiUploadAvatar

@@ -4,6 +4,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.bin.david.form.core.SmartTable
@@ -25,8 +27,14 @@ import com.garmevik.shengkaiclient.util.showLoadingDialog
 import com.garmevik.shengkaiclient.util.showTextAreaDialog
 import com.garmevik.shengkaiclient.util.toast
 
+/**
+ * Private to this file, so the same value in the other activities never clashes with it.
+ */
+private const val MSG_LOAD_TEACHERS = 0x01000
+
 class AllTeachersActivity : AppCompatActivity() {
 
+    private lateinit var allRecommendTeachers: List<TeacherItemResponse>
     private lateinit var smartTable: SmartTable<TeacherItemResponse>
     /**
      * Message 4096 loads the teacher list; refreshTable() posts it with a 500 ms delay. A failed
@@ -34,13 +42,14 @@ class AllTeachersActivity : AppCompatActivity() {
      */
     private val mHandler = Handler(Handler.Callback { msg ->
         when (msg.what) {
-            4096 -> {
+            MSG_LOAD_TEACHERS -> {
                 showLoadingDialog(this, "载入中...")
                 apiGetAllTeachers { list, error ->
                     hideLoadingDialog()
                     if (error == null) {
-                        loadAllTeachers(list ?: arrayListOf())
+                        loadTeachers(list ?: arrayListOf())
                     } else {
+                        toast(error.message ?: "服务器异常！")
                         finish()
                     }
                 }
@@ -57,6 +66,11 @@ class AllTeachersActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_all_teachers)
+
+        // Empty until the first load completes, so a search before then matches nothing and the
+        // title reads 0.
+        allRecommendTeachers = ArrayList()
+
         initViews()
         // initViews() must run first, because the load callback uses the lateinit smartTable.
         refreshTable()
@@ -84,12 +98,52 @@ class AllTeachersActivity : AppCompatActivity() {
     }
 
     private fun refreshTable() {
-        mHandler.sendEmptyMessageDelayed(4096, 500)
+        mHandler.sendEmptyMessageDelayed(MSG_LOAD_TEACHERS, 500)
     }
 
-    private fun loadAllTeachers(teachers: List<TeacherItemResponse>) {
-        findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "查看所有老师(${teachers.size})"
+    private var currentConditionTeacherName = ""
+    fun queryByTeacherName(v: View) {
+        val searchViewForTeacherName = findViewById<EditText>(R.id.searchViewForTeacherName)
+        val teacherName = searchViewForTeacherName.text.toString()
 
+        // Kept so loadTeachers can apply the same filter again to newly fetched data.
+        currentConditionTeacherName = teacherName
+
+        if (teacherName != "") {
+            // Case-sensitive substring match; a teacher whose name is null never matches.
+            val queryArray = allRecommendTeachers.filter {
+                it.Name?.contains(teacherName) ?: false
+            }
+
+            findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "老师名多(${queryArray.size})"
+            loadAllTeachers(queryArray)
+
+            return
+        }
+
+        findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "所有老师(${allRecommendTeachers.size})"
+        loadAllTeachers(allRecommendTeachers)
+    }
+
+    fun loadTeachers(teachers: List<TeacherItemResponse>) {
+        allRecommendTeachers = teachers
+
+        findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "所有老师(${allRecommendTeachers.size})"
+
+        // Goes through the search path, which overwrites the title just set with the filtered
+        // count.
+        if (currentConditionTeacherName != "") {
+            queryByTeacherName(smartTable)
+        } else {
+            loadAllTeachers(teachers)
+        }
+    }
+
+    /**
+     * Shows the given rows, all or a search result, and binds the column taps to them, so a tapped
+     * row acts on the teacher it shows.
+     */
+    private fun loadAllTeachers(teachers: List<TeacherItemResponse>) {
         smartTable.setData(teachers)
 
         // Column indexes follow the column order of TeacherItemResponse, so reordering its fields

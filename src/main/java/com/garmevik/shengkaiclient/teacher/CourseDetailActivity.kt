@@ -59,6 +59,7 @@ class CourseDetailActivity : AppCompatActivity() {
 
         // The ID travels as the message obj, and the handler casts it back to String.
         mHandler.obtainMessage(MSG_LOAD_COURSE_DETAIL, courseID).sendToTarget()
+        mHandler.obtainMessage(MSG_LOAD_COURSE_COMMENT, courseID).sendToTarget()
     }
 
     private val mHandler = Handler {
@@ -104,21 +105,21 @@ class CourseDetailActivity : AppCompatActivity() {
     }
 
     fun renderCourseDetail(courseDetailResponse: CourseDetailResponse) {
-        val courseDetail = courseDetailResponse.courseDetail
+        val courseDetail = courseDetailResponse.CourseDetail
         // Teacher fields come from getTeacherInfo, not from the course response.
         val teacherInfo = getTeacherInfo()
 
-        findViewById<TextView>(R.id.textViewForCourseTitle).text = courseDetail.title
+        findViewById<TextView>(R.id.textViewForCourseTitle).text = courseDetail.Title
 
         // A null catalog fails this check and takes the else branch, so the view stays visible
         // with null text.
-        if (courseDetailResponse.catalog?.length == 0) {
+        if (courseDetailResponse.Catalog?.length == 0) {
             findViewById<TextView>(R.id.textViewForCatalog).visibility = View.GONE
         } else {
-            findViewById<TextView>(R.id.textViewForCatalog).text = courseDetailResponse.catalog
+            findViewById<TextView>(R.id.textViewForCatalog).text = courseDetailResponse.Catalog
             findViewById<TextView>(R.id.textViewForCatalog).visibility = View.VISIBLE
         }
-        findViewById<TextView>(R.id.textViewForKnowledgePoints).text = "知识点：\n${courseDetail.knowledgePoints}"
+        findViewById<TextView>(R.id.textViewForKnowledgePoints).text = "知识点：\n${courseDetail.KnowledgePoints}"
 
         findViewById<TextView>(R.id.textViewForCourseCount).text =
             "课程：${teacherInfo.courseCount}篇  用户：${teacherInfo.wechatUser}人"
@@ -140,25 +141,25 @@ class CourseDetailActivity : AppCompatActivity() {
         }
 
         // Prefer the HLS stream when one is available
-        if (courseDetail.videoM3U8?.isNotEmpty() == true) {
+        if (courseDetail.VideoM3U8?.isNotEmpty() == true) {
             findViewById<JzvdStd>(R.id.videoForTeacherCourse).setUp(
-                courseDetail.videoM3U8,
-                courseDetail.title
+                courseDetail.VideoM3U8,
+                courseDetail.Title
             )
         } else {
             findViewById<JzvdStd>(R.id.videoForTeacherCourse).setUp(
-                courseDetail.videoUrl,
-                courseDetail.title
+                courseDetail.VideoUrl,
+                courseDetail.Title
             )
         }
 
         // The poster is set whichever video source was chosen above.
         findViewById<JzvdStd>(R.id.videoForTeacherCourse).posterImageView.load(
-            courseDetail.videoPoster
+            courseDetail.VideoPoster
         )
 
         findViewById<Button>(R.id.buttonForCourseViewTimes).apply {
-            text = "播放${courseDetailResponse.stat.viewTimes}次"
+            text = "播放${courseDetailResponse.Stat.ViewTimes}次"
         }
 
         findViewById<Button>(R.id.buttonForDeleteCourse).apply {
@@ -185,16 +186,16 @@ class CourseDetailActivity : AppCompatActivity() {
             setOnClickListener {
                 // A course that has not passed audit cannot be shared. The user gets an alert
                 // instead.
-                if (!courseDetailResponse.courseDetail.isAudit) {
+                if (!courseDetailResponse.CourseDetail.IsAudit) {
                     this@CourseDetailActivity.alert("这个视频暂未审核通过，请等待管理员审核后再分享！")
                 } else {
                     updateLoadingText(this@CourseDetailActivity, "正在分享...")
                     // The share link carries the course ID as the scid query parameter.
-                    val courseUrl = "http://courses.example/wechat/course/detail?scid=${courseDetailResponse.courseDetail.ID}"
+                    val courseUrl = "http://courses.example/wechat/course/detail?scid=${courseDetailResponse.CourseDetail.ID}"
                     WechatShareUtil.share(
                         this@CourseDetailActivity,
                         courseUrl,
-                        shareTitle = courseDetail.title
+                        shareTitle = courseDetail.Title
                     )
                 }
             }

@@ -5,7 +5,7 @@ import com.garmevik.shengkaiclient.entity.CourseCatalogEntity
 /**
  * Defaults let VideoLimit and the parent fields be absent.
  */
-private data class CourseCatalogResponse(
+data class CourseCatalogResponse(
         val ID: String,
         val Name: String,
         val VideoLimit: Int = 0,

@@ -5,7 +5,7 @@ import com.garmevik.shengkaiclient.entity.UserInfoEntity
 /**
  * Every property has a default, so a value left unset stays null, false or zero.
  */
-private data class TeacherInfoResponse(
+data class TeacherInfoResponse(
     var Email: String? = null,
     var Gender: String? = null,
     var CellPhone: String? = null,

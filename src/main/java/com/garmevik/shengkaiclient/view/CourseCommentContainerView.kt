@@ -41,17 +41,17 @@ class CourseCommentContainerView : LinearLayout {
         val replyContainer: LinearLayout = rootView.findViewById(R.id.CourseCommentItem_ReplyCommentContainer)
 
         fun bind(comment: CourseCommentResponse) {
-            if (!comment.userAvatar.isNullOrEmpty()) {
-                loadAvatar(avatar, comment.userAvatar)
+            if (!comment.UserAvatar.isNullOrEmpty()) {
+                loadAvatar(avatar, comment.UserAvatar)
             }
-            name.text = comment.userName
-            this.comment.text = comment.comment
+            name.text = comment.UserName
+            this.comment.text = comment.Comment
             // Shows only the text before the first space, or "----" when the date is null.
-            date.text = comment.date?.split(" ")?.get(0) ?: "----"
+            date.text = comment.Date?.split(" ")?.get(0) ?: "----"
 
             replyBtn.setOnClickListener { _ ->
-                showTextAreaDialog(context, "回复 ${comment.userName} 的留言") { _, text ->
-                    apiSaveComment(teacherInfo.id, mCourseId, comment.id, text) { _, _ ->
+                showTextAreaDialog(context, "回复 ${comment.UserName} 的留言") { _, text ->
+                    apiSaveComment(teacherInfo.id, mCourseId, comment.Id, text) { _, _ ->
                         toast("回复成功！")
                         // Reloads the whole list so the new reply appears.
                         setCourseId(mCourseId)
@@ -61,7 +61,7 @@ class CourseCommentContainerView : LinearLayout {
 
             deleteBtn.setOnClickListener {
                 confirm(context, message = "确认要删除这条留言吗？删除后此留言的所有回复内容也会被删除！") { _ ->
-                    apiDeleteComment(comment.id) { _, _ ->
+                    apiDeleteComment(comment.Id) { _, _ ->
                         toast("删除留言成功！")
                         setCourseId(mCourseId)
                     }
@@ -70,14 +70,14 @@ class CourseCommentContainerView : LinearLayout {
 
             // Clears any earlier replies so that binding again does not add them twice.
             replyContainer.removeAllViews()
-            if (comment.comments.isEmpty()) {
+            if (comment.Comments.isEmpty()) {
                 replyContainer.visibility = View.GONE
             } else {
                 replyContainer.visibility = View.VISIBLE
                 // Each reply adds two rows to the container: its text and a delete link.
-                comment.comments.forEach { cmt ->
+                comment.Comments.forEach { cmt ->
                     replyContainer.addView(TextView(context).apply {
-                        text = "${cmt.userName}: ${cmt.comment}"
+                        text = "${cmt.UserName}: ${cmt.Comment}"
                         textSize = 12f
                         setTextColor(Color.parseColor("#4A4A4A"))
                         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
@@ -93,7 +93,7 @@ class CourseCommentContainerView : LinearLayout {
                         }
                         setOnClickListener {
                             confirm(context, message = "确认要删除这条留言吗？删除后此留言的所有回复内容也会被删除！") { _ ->
-                                apiDeleteComment(cmt.id) { _, _ ->
+                                apiDeleteComment(cmt.Id) { _, _ ->
                                     toast("删除留言成功！")
                                     setCourseId(mCourseId)
                                 }
@@ -114,7 +114,7 @@ class CourseCommentContainerView : LinearLayout {
         teacherInfo = getTeacherInfo()
     }
 
-    fun setCourseId(courseId: String, fallback: ((Exception?) -> Unit)? = null) {
+    fun setCourseId(courseId: String, fallback: ((Exception) -> Unit)? = null) {
         // Saved before the request so that the reply and delete handlers can reload this same
         // course.
         mCourseId = courseId

@@ -92,22 +92,22 @@ class CourseCommentRecyclerView : RecyclerView {
     val replyContainer: LinearLayout = rootView.findViewById(R.id.CourseCommentItem_ReplyCommentContainer)
     fun bind(comment: CourseCommentResponse) {
       // A null or empty avatar is not loaded.
-      comment.userAvatar?.let {
+      comment.UserAvatar?.let {
         if (it.isNotEmpty()) {
-          avatar.loadAvatar(comment.userAvatar)
+          avatar.loadAvatar(comment.UserAvatar)
         }
       }
-      this.name.text = comment.userName
-      this.comment.text = comment.comment
+      this.name.text = comment.UserName
+      this.comment.text = comment.Comment
       // Keeps the text before the first space, or the whole text if there is none. A null date
       // shows "----".
-      this.date.text = comment.date?.split(" ")?.get(0) ?: "----"
+      this.date.text = comment.Date?.split(" ")?.get(0) ?: "----"
 
 
       // 回复此条评论
       replyBtn.setOnClickListener {
-        showTextAreaDialog(context, "回复 ${comment.userName} 的留言") { dialog, input ->
-          toast("回复 ${comment.id} 内容：$input")
+        showTextAreaDialog(context, "回复 ${comment.UserName} 的留言") { dialog, input ->
+          toast("回复 ${comment.Id} 内容：$input")
           // Uses the stored id to reload, with no fallback, so an empty result keeps the current
           // rows.
           setCourseId(mCourseId)
@@ -117,7 +117,7 @@ class CourseCommentRecyclerView : RecyclerView {
       // 删除此条评论
       deleteBtn.setOnClickListener {
         showAlertDialog(context, "确认要删除这条留言吗？") { _ ->
-          toast("删除留言 ${comment.id} 成功！")
+          toast("删除留言 ${comment.Id} 成功！")
           setCourseId(mCourseId)
           invalidate()
           // Hides this row right away, without waiting for the reload.
@@ -130,7 +130,7 @@ class CourseCommentRecyclerView : RecyclerView {
         // this comment's.
         removeAllViews()
 
-        if (comment.comments.isEmpty()) {
+        if (comment.Comments.isEmpty()) {
           visibility = View.GONE
           // This returns from bind itself, so this block has to remain the last step of bind.
           return
@@ -138,9 +138,9 @@ class CourseCommentRecyclerView : RecyclerView {
         visibility = View.VISIBLE
 
         // Each reply adds two children: its text, then its own delete label.
-        for (item in comment.comments) {
+        for (item in comment.Comments) {
           val view = TextView(this@CourseCommentRecyclerView.context).apply {
-            text = "${item.userName}: ${item.comment}"
+            text = "${item.UserName}: ${item.Comment}"
             textSize = DensityUtils.sp2px(12).toFloat()
             setTextColor(Color.parseColor("#4A4A4A"))
             layoutParams = LinearLayout.LayoutParams(
@@ -164,7 +164,7 @@ class CourseCommentRecyclerView : RecyclerView {
               bottomMargin = DensityUtils.dp2px(10)
             }
             setOnClickListener {
-              toast("删除回复 ${item.id}")
+              toast("删除回复 ${item.Id}")
             }
           }
 

@@ -126,12 +126,12 @@ class TeacherCourseCardView(context: Context) : CardView(context) {
                 intent.putExtras(bundle)
                 context.startActivity(intent)
             }
-            imageView.load(it.videoPoster)
-            titleView.text = it.title
+            imageView.load(it.VideoPoster)
+            titleView.text = it.Title
             // The label shows only for courses that are not yet audited.
             noAuditView.visibility = if (it.IsAudit) GONE else VISIBLE
-            catalogView.text = it.knowledgePoints
-            updateAtView.text = it.createTime.formatTime()
+            catalogView.text = it.KnowledgePoints
+            updateAtView.text = it.CreateTime.formatTime()
 
             contentLinearLayout.addView(view)
         }

@@ -81,12 +81,12 @@ class TeacherCourseRecyclerView(
             // The listener is replaced on each bind, so a recycled row never reports the course it
             // showed before.
             holder.rootView.setOnClickListener {
-                "点击：${course.title}".toast()
+                "点击：${course.Title}".toast()
             }
-            holder.imageView.load(course.videoPoster)
-            holder.courseTitle.text = course.title
-            holder.courseCatalogName.text = course.knowledgePoints.cutString()
-            holder.courseUpdateTime.text = course.createTime.formatTime()
+            holder.imageView.load(course.VideoPoster)
+            holder.courseTitle.text = course.Title
+            holder.courseCatalogName.text = course.KnowledgePoints.cutString()
+            holder.courseUpdateTime.text = course.CreateTime.formatTime()
         }
 
     }

@@ -144,11 +144,11 @@ class HomeFragment : BaseFragment() {
             this@HomeFragment.courseList.forEach {
                 // One card per catalog, showing that catalog's id, name and courses.
                 courseListView.addView(TeacherCourseCardView(mContext).apply {
-                    setCourseCatalogResponse(CourseCatalogEntity().apply {
-                        id = it.catalogID
-                        name = it.catalogName
-                    })
-                    setCourseList(it.courses)
+                    courseCatalogResponse = CourseCatalogEntity().apply {
+                        id = it.CatalogID
+                        name = it.CatalogName
+                    }
+                    courseList = it.Courses.toMutableList()
                 })
             }
         }

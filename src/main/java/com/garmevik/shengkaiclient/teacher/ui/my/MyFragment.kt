@@ -50,6 +50,11 @@ import java.io.FileNotFoundException
 import java.util.Date
 import java.util.EnumSet
 
+/**
+ * File-private, so the same-named constant in UploadFragment (0x1000, also 4096) does not clash.
+ */
+private const val REQUEST_CODE_CHOOSE = 4096
+
 class MyFragment : BaseFragment() {
 
     override fun setRootView(
@@ -85,7 +90,7 @@ class MyFragment : BaseFragment() {
                     .imageEngine(GlideEngine())
                     .showPreview(false)
                     .showSingleMediaType(true)
-                    .forResult(1024 * 4)
+                    .forResult(REQUEST_CODE_CHOOSE)
             }
         }
         // 滑动监听器设置
@@ -307,7 +312,7 @@ class MyFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (data != null && resultCode == Activity.RESULT_OK)
             when (requestCode) {
-                (1024 * 4) -> {
+                (REQUEST_CODE_CHOOSE) -> {
                     // Matisse returns at most one item because maxSelectable is 1; with no URI
                     // there is nothing to crop, so the result is dropped.
                     val imageUri = Matisse.obtainResult(data)?.firstOrNull() ?: return
@@ -375,15 +380,15 @@ class MyFragment : BaseFragment() {
             mContext.showAlertDialog("头像上传失败，裁切图像不存在！")
             return
         }
-        apiUploadAvatar(cacheFile = cacheFile) { data, error ->
+        apiUploadAvatar(file = cacheFile) { data, error ->
             if (cacheFile.exists()) {
                 cacheFile.delete()
             }
             if (error == null && data != null) {
-                teacherInfo.photoId = data.id
+                teacherInfo.photoId = data.Id
                 updateUserInfo(teacherInfo)
                 // The toast and broadcast do not wait for this call.
-                apiUpdateAvatar(data.id)
+                apiUpdateAvatar(data.Id)
                 toast("头像上传成功！")
                 context?.sendBroadcast(Intent("com.garmevik.shengkaiclient.info_changed"))
             } else {

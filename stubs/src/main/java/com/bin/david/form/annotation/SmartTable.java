@@ -1,0 +1,13 @@
+// Stand-in for SmartTable's @SmartTable: names the table built from a row class.
+package com.bin.david.form.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface SmartTable {
+    String name() default "";
+}
