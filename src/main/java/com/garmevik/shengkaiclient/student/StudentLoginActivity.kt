@@ -9,9 +9,11 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.garmevik.shengkaiclient.ForgetPasswordActivity
 import com.garmevik.shengkaiclient.R
+import com.garmevik.shengkaiclient.entity.USER_INFO_REPOSITORY
 import com.garmevik.shengkaiclient.model.LoginResponse
 import com.garmevik.shengkaiclient.model.RestResultResponse
 import com.garmevik.shengkaiclient.util.alert
+import com.garmevik.shengkaiclient.util.apiGetStudentInfo
 import com.garmevik.shengkaiclient.util.apiGetVerifyCode
 import com.garmevik.shengkaiclient.util.apiLogin
 import com.garmevik.shengkaiclient.util.apiRegisterStudent
@@ -91,8 +93,7 @@ class StudentLoginActivity : AppCompatActivity() {
                 saveLoginToken(this, loginResponse)
                 // Finishing this screen means back from StudentMainActivity does not return to the
                 // login.
-                finishCurrentActivity(view)
-                startActivity(Intent(this, StudentMainActivity::class.java))
+                storeStudentAndEnter(view)
             }
         } else {
             editTextForMobile.error = null
@@ -115,12 +116,24 @@ class StudentLoginActivity : AppCompatActivity() {
                 if (response.ret) {
                     // When ret is true, data is assumed to be present. A null here throws.
                     saveLoginToken(this, response.data!!)
-                    finishCurrentActivity(view)
-                    startActivity(Intent(this, StudentMainActivity::class.java))
+                    storeStudentAndEnter(view)
                 } else {
                     alert(response.msg)
                 }
             }
+        }
+    }
+
+    /**
+     * Stores the signed-in student as the STUDENT row, as the teacher sign-in stores the teacher,
+     * then opens the main screen; a failed fetch leaves no stale student behind.
+     */
+    private fun storeStudentAndEnter(view: View) {
+        apiGetStudentInfo { student, _ ->
+            USER_INFO_REPOSITORY.deleteStudentInfo()
+            student?.let { USER_INFO_REPOSITORY.insert(it.apply { userType = "STUDENT" }) }
+            finishCurrentActivity(view)
+            startActivity(Intent(this, StudentMainActivity::class.java))
         }
     }
 
