@@ -114,6 +114,8 @@ class StudentCourseFragment : Fragment() {
 
     private fun init() {
         apiGetAppBanners { data, error ->
+            // A reply that arrives after the student has left this tab finds no view: it is dropped.
+            view ?: return@apiGetAppBanners
             if (error == null && data != null) {
                 // Starting at -1 makes the first tick move to item 0; for example, with 3 banners
                 // the ticks show 0, 1, 2, 0, 1 and so on.
@@ -130,6 +132,7 @@ class StudentCourseFragment : Fragment() {
             }
         }
         apiGetStudentCourses { data, error ->
+            view ?: return@apiGetStudentCourses
             data?.let {
                 courseList.clear()
                 requireView().findViewById<TabLayout>(R.id.teacherNameTab).removeAllTabs()

@@ -12,6 +12,7 @@ import com.garmevik.shengkaiclient.R
 import com.garmevik.shengkaiclient.model.LoginResponse
 import com.garmevik.shengkaiclient.model.RestResultResponse
 import com.garmevik.shengkaiclient.util.alert
+import com.garmevik.shengkaiclient.util.apiGetStudentInfo
 import com.garmevik.shengkaiclient.util.apiGetVerifyCode
 import com.garmevik.shengkaiclient.util.apiLogin
 import com.garmevik.shengkaiclient.util.apiRegisterStudent
@@ -89,10 +90,13 @@ class StudentLoginActivity : AppCompatActivity() {
                     return@apiLogin
                 }
                 saveLoginToken(this, loginResponse)
+                // The student is fetched and stored before the main screen opens.
+                apiGetStudentInfo { _, _ ->
                 // Finishing this screen means back from StudentMainActivity does not return to the
                 // login.
                 finishCurrentActivity(view)
                 startActivity(Intent(this, StudentMainActivity::class.java))
+                }
             }
         } else {
             editTextForMobile.error = null
@@ -115,8 +119,11 @@ class StudentLoginActivity : AppCompatActivity() {
                 if (response.ret) {
                     // When ret is true, data is assumed to be present. A null here throws.
                     saveLoginToken(this, response.data!!)
+                    // The student is fetched and stored before the main screen opens.
+                    apiGetStudentInfo { _, _ ->
                     finishCurrentActivity(view)
                     startActivity(Intent(this, StudentMainActivity::class.java))
+                    }
                 } else {
                     alert(response.msg)
                 }

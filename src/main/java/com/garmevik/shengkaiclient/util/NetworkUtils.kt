@@ -307,6 +307,8 @@ fun apiGetStudentInfo(callback: (UserInfoEntity?, java.lang.Exception?) -> Unit)
             // null data is treated as an error carrying the server message.
             val response = toRestResultResponse<UserInfoEntity>(json)
             if (response.ret && response.data != null) {
+                // Stored like the teacher: only the latest student row is kept.
+                USER_INFO_REPOSITORY.apply { deleteStudentInfo(); insert(response.data!!) }
                 callback(response.data, null)
             } else {
                 callback(null, Exception(response.msg))
