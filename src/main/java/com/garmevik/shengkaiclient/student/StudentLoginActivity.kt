@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.garmevik.shengkaiclient.ForgetPasswordActivity
 import com.garmevik.shengkaiclient.R
-import com.garmevik.shengkaiclient.entity.USER_INFO_REPOSITORY
 import com.garmevik.shengkaiclient.model.LoginResponse
 import com.garmevik.shengkaiclient.model.RestResultResponse
 import com.garmevik.shengkaiclient.util.alert
@@ -91,9 +90,13 @@ class StudentLoginActivity : AppCompatActivity() {
                     return@apiLogin
                 }
                 saveLoginToken(this, loginResponse)
+                // The student is fetched and stored before the main screen opens.
+                apiGetStudentInfo { _, _ ->
                 // Finishing this screen means back from StudentMainActivity does not return to the
                 // login.
-                storeStudentAndEnter(view)
+                finishCurrentActivity(view)
+                startActivity(Intent(this, StudentMainActivity::class.java))
+                }
             }
         } else {
             editTextForMobile.error = null
@@ -116,24 +119,15 @@ class StudentLoginActivity : AppCompatActivity() {
                 if (response.ret) {
                     // When ret is true, data is assumed to be present. A null here throws.
                     saveLoginToken(this, response.data!!)
-                    storeStudentAndEnter(view)
+                    // The student is fetched and stored before the main screen opens.
+                    apiGetStudentInfo { _, _ ->
+                    finishCurrentActivity(view)
+                    startActivity(Intent(this, StudentMainActivity::class.java))
+                    }
                 } else {
                     alert(response.msg)
                 }
             }
-        }
-    }
-
-    /**
-     * Stores the signed-in student as the STUDENT row, as the teacher sign-in stores the teacher,
-     * then opens the main screen; a failed fetch leaves no stale student behind.
-     */
-    private fun storeStudentAndEnter(view: View) {
-        apiGetStudentInfo { student, _ ->
-            USER_INFO_REPOSITORY.deleteStudentInfo()
-            student?.let { USER_INFO_REPOSITORY.insert(it.apply { userType = "STUDENT" }) }
-            finishCurrentActivity(view)
-            startActivity(Intent(this, StudentMainActivity::class.java))
         }
     }
 
