@@ -25,18 +25,17 @@ class LotteryTest : StudentAppTest() {
     fun spinShowsResultPostsItAndRefusesSecondSpin() {
         val pan = wheel("13900000001")
         val won = pan.spin().removePrefix("恭喜您抽中")
-        val options = serverList("lotteryOptions")
-        assertEquals(1, (0 until options.length()).count { options.getJSONObject(it).getString("Title") == won })
+        assertEquals(1, serverRows("lotteryOptions").count { it.getString("Title") == won })
         waitFor("posted") { toastText() == "抽奖结果提交成功！" }
-        val results = serverList("lotteryResults")
-        assertEquals(2, results.length())
-        val mine = results.getJSONObject(1)
+        val results = serverRows("lotteryResults")
+        assertEquals(2, results.size)
+        val mine = results[1]
         assertEquals("s-1 k-1 $won", "${mine.getString("StudentID")} ${mine.getString("CourseID")} ${mine.getString("Title")}")
 
         pan.click(R.id.buttonForStart)
         idle(4)
         assertEquals("无抽奖次数", pan.text(R.id.textViewForLotteryResult))
-        assertEquals(2, serverList("lotteryResults").length())
+        assertEquals(2, serverRows("lotteryResults").size)
     }
 
     @Test
@@ -44,6 +43,6 @@ class LotteryTest : StudentAppTest() {
         val pan = wheel("13900000002")
         pan.spin()
         waitFor("refused") { dialogText() == "您已经参与过本课程的抽奖了！" }
-        assertEquals(1, serverList("lotteryResults").length())
+        assertEquals(1, serverRows("lotteryResults").size)
     }
 }

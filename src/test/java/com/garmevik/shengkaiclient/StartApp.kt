@@ -2,9 +2,6 @@ package com.garmevik.shengkaiclient
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -21,13 +18,7 @@ class StartApp : AppTest() {
         val activity = start<MainActivity>()
         waitFor("update check", 10) { activity.text(R.id.checkUpdateStatus) == "已是最新版" }
         val root = activity.window.decorView
-        val texts = ArrayList<String>()
-        fun collect(view: View) {
-            if (view is TextView && view.visibility == View.VISIBLE) texts.add(view.text.toString())
-            if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
-        }
-        collect(root)
-        println("Screen ${activity.javaClass.simpleName}: " + texts.joinToString(" | "))
+        println("Screen ${activity.javaClass.simpleName}: " + root.shown(" | "))
         println("Update check: " + activity.text(R.id.checkUpdateStatus))
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -1,9 +1,6 @@
 package com.garmevik.shengkaiclient
 
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -19,21 +16,7 @@ import org.robolectric.RuntimeEnvironment
 
 class StudentCourseTest : StudentAppTest() {
 
-    private fun pull(layout: SwipeRefreshLayout) {
-        val t = SystemClock.uptimeMillis()
-        fun send(action: Int, y: Int) = layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y.toFloat(), 0))
-        send(MotionEvent.ACTION_DOWN, 50)
-        for (y in 100..1500 step 100) send(MotionEvent.ACTION_MOVE, y)
-        send(MotionEvent.ACTION_UP, 1500)
-        assertTrue(layout.isRefreshing)
-        // Robolectric draws no frames, so the spinner's animation never ends: end it as the last frame would
-        val spinner = (0 until layout.childCount).map { layout.getChildAt(it) }.single { it.animation != null }
-        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
-    }
-
-    private fun course(id: String) = serverList("courses").let { list ->
-        (0 until list.length()).map { list.getJSONObject(it) }.single { it.getString("ID") == id }
-    }
+    private fun course(id: String) = serverRow("courses", id)
 
     @Test
     fun bannersAdvanceTabsPerTeacherGridAndPullToRefresh() {
@@ -51,7 +34,9 @@ class StudentCourseTest : StudentAppTest() {
 
         tabs.getTabAt(1)!!.select()
         assertEquals(listOf("家庭理财入门"), grid.titles())
-        pull(view.findViewById(R.id.swipeRefreshLayout))
+        val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        pullToRefresh(swipe)
+        assertTrue(swipe.isRefreshing)
         waitFor("reloaded") { tabs.selectedTabPosition == 0 && grid.adapter!!.itemCount == 3 }
     }
 
@@ -68,7 +53,7 @@ class StudentCourseTest : StudentAppTest() {
         assertEquals("正在分享...", detail.text(R.id.buttonForShareCourse))
         waitFor("shared") { detail.text(R.id.buttonForShareCourse) == "分享课程" }
         assertEquals("分享失败，请确认已安装微信！", toastText())
-        val share = serverList("shares").getJSONObject(0)
+        val share = serverRows("shares")[0]
         assertEquals("k-1 s-1", share.getString("CourseID") + " " + share.getString("UserId"))
 
         detail.click(R.id.courseLottery)
@@ -83,7 +68,7 @@ class StudentCourseTest : StudentAppTest() {
         waitFor("refused") { hidden.isFinishing }
         assertEquals("课程不存在！", toastText())
         assertEquals(0, course("k-4").getInt("ViewTimes"))
-        val noId = Robolectric.buildActivity(StudentCourseDetailActivity::class.java).setup().get()
+        val noId = start<StudentCourseDetailActivity>()
         assertTrue(noId.isFinishing)
         assertEquals("参数【ID】传递错误！", toastText())
     }

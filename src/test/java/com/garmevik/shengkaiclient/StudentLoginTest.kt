@@ -1,6 +1,5 @@
 package com.garmevik.shengkaiclient
 
-import android.app.Activity
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -8,9 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentTabHost
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.garmevik.shengkaiclient.entity.DbManager
 import com.garmevik.shengkaiclient.student.StudentCourseDetailActivity
 import com.garmevik.shengkaiclient.student.StudentCourseFragment
@@ -18,39 +14,16 @@ import com.garmevik.shengkaiclient.student.StudentLoginActivity
 import com.garmevik.shengkaiclient.student.StudentMainActivity
 import com.garmevik.shengkaiclient.student.StudentMyFragment
 import com.google.android.material.tabs.TabLayout
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import stubserver.ApiServer
 
 /** Helpers the student tests share: signing in and walking the student's screens. */
 abstract class StudentAppTest : AppTest() {
-
-    inline fun <reified T : Activity> opened(): T {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(T::class.java.name, intent?.component?.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    fun idle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS)
-
-    fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog?
-
-    fun dialogText() =
-        dialog()?.view?.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message)?.text?.toString()
-
-    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    fun serverList(name: String): JSONArray = JSONObject(ApiServer.stateJson()).getJSONArray(name)
 
     /** The STUDENT rows of the app's SQLite store: name and mobile. */
     fun storedStudents(): List<String> =
@@ -63,16 +36,23 @@ abstract class StudentAppTest : AppTest() {
         return opened()
     }
 
-    /** Signs in through the sign-in screen's password mode and returns the opened main screen. */
-    fun studentMain(mobile: String = "13900000001"): StudentMainActivity {
-        val login = studentLogin()
-        login.click(R.id.actionChangeLoginType)
-        login.type(R.id.editTextForMobile, mobile)
-        login.type(R.id.editTextForPassword, "sk123456")
-        login.click(R.id.actionStudentLogin)
-        waitFor("student main") { login.isFinishing }
+    /** Taps 登录 and returns the main screen the sign-in opens. */
+    fun StudentLoginActivity.enter(): StudentMainActivity {
+        click(R.id.actionStudentLogin)
+        waitFor("student main") { isFinishing }
         return opened()
     }
+
+    /** Types [mobile] and the seed password in password mode and signs in. */
+    fun StudentLoginActivity.enterWithPassword(mobile: String): StudentMainActivity {
+        type(R.id.editTextForMobile, mobile)
+        type(R.id.editTextForPassword, "sk123456")
+        return enter()
+    }
+
+    /** Signs in through the sign-in screen's password mode and returns the opened main screen. */
+    fun studentMain(mobile: String = "13900000001") =
+        studentLogin().apply { click(R.id.actionChangeLoginType) }.enterWithPassword(mobile)
 
     fun StudentMainActivity.courseView(): View = supportFragmentManager.findFragmentByTag("0")!!.requireView()
 
@@ -97,6 +77,9 @@ class StudentLoginTest : StudentAppTest() {
 
     private fun StudentLoginActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
+    /** Opens the sign-in screen, types [mobile] and asks for a code. */
+    private fun askCode(mobile: String) = studentLogin().apply { type(R.id.editTextForMobile, mobile); click(R.id.actionGetVerifyCode) }
+
     @Test
     fun passwordSignInStoresStudent() {
         val login = studentLogin()
@@ -107,24 +90,16 @@ class StudentLoginTest : StudentAppTest() {
         assertFalse(login.shown(R.id.mobileLoginType))
         assertEquals("手机号登录", login.text(R.id.actionChangeLoginType))
 
-        val forgot = ArrayList<View>()
-        login.findViewById<View>(R.id.passwordLoginType).findViewsWithText(forgot, "忘记密码？", View.FIND_VIEWS_WITH_TEXT)
-        forgot.single().performClick()
+        login.findViewById<View>(R.id.passwordLoginType).tap("忘记密码？")
         opened<ForgetPasswordActivity>()
 
-        login.type(R.id.editTextForMobile, "13900000001")
-        login.type(R.id.editTextForPassword, "sk123456")
-        login.click(R.id.actionStudentLogin)
-        waitFor("main screen") { login.isFinishing }
-        opened<StudentMainActivity>()
+        login.enterWithPassword("13900000001")
         assertEquals(listOf("小明 13900000001"), storedStudents())
     }
 
     @Test
     fun codeSignInRegistersNewNumberWithCountdown() {
-        val login = studentLogin()
-        login.type(R.id.editTextForMobile, "13900000009")
-        login.click(R.id.actionGetVerifyCode)
+        val login = askCode("13900000009")
         waitFor("code sent") { toastText() == "验证码获取成功，请及时查收！" }
         val button = login.findViewById<TextView>(R.id.actionGetVerifyCode)
         assertTrue(button.text.matches(Regex("\\d+秒后重新获取")))
@@ -134,19 +109,14 @@ class StudentLoginTest : StudentAppTest() {
         assertTrue(button.isEnabled)
 
         login.type(R.id.editTextForVerifyCode, ApiServer.lastCode("13900000009"))
-        login.click(R.id.actionStudentLogin)
-        waitFor("main screen") { login.isFinishing }
-        opened<StudentMainActivity>()
-        val students = serverList("students")
-        assertTrue((0 until students.length()).any { students.getJSONObject(it).getString("Mobile") == "13900000009" })
+        login.enter()
+        assertTrue(serverRows("students").any { it.getString("Mobile") == "13900000009" })
         assertEquals(listOf("盛开用户_0009 13900000009"), storedStudents())
     }
 
     @Test
     fun badNumberWrongPasswordAndTeacherNumberRefused() {
-        val login = studentLogin()
-        login.type(R.id.editTextForMobile, "1390000")
-        login.click(R.id.actionGetVerifyCode)
+        val login = askCode("1390000")
         assertEquals("请输入正确的手机号！", login.findViewById<EditText>(R.id.editTextForMobile).error)
         assertNull(ApiServer.lastCode("1390000"))
 
@@ -180,23 +150,19 @@ class StudentLoginTest : StudentAppTest() {
         assertTrue(fragments.findFragmentByTag("0") is StudentCourseFragment)
         // The student leaves the courses while their replies are still on the way (the server is held)
         synchronized(ApiServer::class.java) {
-            for (tab in listOf(1, 0, 1)) {
-                host.currentTab = tab
-                idle(0)
-            }
+            for (tab in listOf(1, 0, 1)) main.showTab(tab)
         }
         val my = fragments.findFragmentByTag("1") as StudentMyFragment
         val avatar = my.requireView().findViewById<ImageView>(R.id.actionChangeAvatar)
         waitFor("avatar") { avatar.drawable != null }
-        host.currentTab = 0
-        idle(0)
+        main.showTab(0)
         val tabs = fragments.findFragmentByTag("0")!!.requireView().findViewById<TabLayout>(R.id.teacherNameTab)
         waitFor("courses again") { tabs.tabCount == 2 }
         main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        idle(0)
+        idle()
         assertEquals("确定要退出吗？", dialogText())
         assertFalse(main.isFinishing)
-        dialog()!!.getActionButton(WhichButton.POSITIVE).performClick()
+        confirm()
         assertTrue(main.isFinishing)
     }
 }

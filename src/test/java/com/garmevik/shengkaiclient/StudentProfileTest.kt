@@ -1,28 +1,14 @@
 package com.garmevik.shengkaiclient
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentTabHost
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.input.getInputField
 import com.garmevik.shengkaiclient.student.StudentMainActivity
 import com.garmevik.shengkaiclient.util.getStudentInfo
-import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
 import java.io.ByteArrayInputStream
-import java.io.File
 import javax.imageio.ImageIO
 
 class StudentProfileTest : StudentAppTest() {
@@ -31,18 +17,16 @@ class StudentProfileTest : StudentAppTest() {
 
     private fun profile(): View {
         main = studentMain()
-        main.findViewById<FragmentTabHost>(R.id.container).currentTab = 1
-        idle(0)
+        main.showTab(1)
         return main.supportFragmentManager.findFragmentByTag("1")!!.requireView()
     }
 
     private fun View.enter(id: Int, text: String) {
         findViewById<View>(id).performClick()
-        dialog()!!.getInputField().setText(text)
-        dialog()!!.getActionButton(WhichButton.POSITIVE).performClick()
+        confirm(text)
     }
 
-    private fun student(field: String) = serverList("students").getJSONObject(0).getString(field)
+    private fun student(field: String) = serverRows("students")[0].getString(field)
 
     @Test
     fun showsStoredStudentEditsNameAndPasswordAndKeepsPlaceholders() {
@@ -75,18 +59,8 @@ class StudentProfileTest : StudentAppTest() {
 
     @Test
     fun avatarPickedCroppedAndUploaded() {
-        val my = profile()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        val picture = File(main.cacheDir, "picked.png")
-        picture.outputStream().use { Bitmap.createBitmap(800, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        my.findViewById<View>(R.id.actionChangeAvatar).performClick()
-        idle(0)
-        val pick = shadowOf(main).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        val crop = shadowOf(main).nextStartedActivityForResult.intent
-        val cropper = shadowOf(Robolectric.buildActivity(UCropActivity::class.java, crop).setup().get())
-        shadowOf(main).receiveResult(crop, cropper.resultCode, cropper.resultIntent)
+        profile()
+        main.pickAvatar(800, 500)
         waitFor("uploaded") { toastText() == "头像上传成功！" }
         waitFor("saved on the server") { student("PhotoId") != "avatar-s-1" }
         assertEquals(student("PhotoId"), getStudentInfo().photoId)

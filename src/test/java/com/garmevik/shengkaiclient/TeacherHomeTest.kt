@@ -1,14 +1,8 @@
 package com.garmevik.shengkaiclient
 
 import android.content.Intent
-import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import com.garmevik.shengkaiclient.teacher.TeacherLoginActivity
 import com.garmevik.shengkaiclient.teacher.TeacherMainActivity
 import com.garmevik.shengkaiclient.util.apiDeleteCourse
 import com.garmevik.shengkaiclient.util.getTeacherInfo
@@ -17,24 +11,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
 
 class TeacherHomeTest : AppTest() {
 
     private lateinit var main: TeacherMainActivity
 
-    /** Signs in as 王老师 on the sign-in screen, opens the main tabs it starts and waits out home's two first loads. */
+    /** Signs in as 王老师 and waits out home's two first loads. */
     private fun signIn() {
-        val login = start<TeacherLoginActivity>()
-        login.click(R.id.checkboxForAgreement)
-        login.findViewById<EditText>(R.id.editTextForMobile).setText("13800000002")
-        login.findViewById<EditText>(R.id.editTextForPassword).setText("sk123456")
-        login.click(R.id.actionTeacherLogin)
-        var next: Intent? = null
-        waitFor("main tabs") { next = shadowOf(login).nextStartedActivity; next != null }
-        main = Robolectric.buildActivity(TeacherMainActivity::class.java, next).setup().get()
+        main = signInTeacher()
         var renders = 0
         main.findViewById<ViewGroup>(R.id.courseListView).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
             override fun onChildViewAdded(parent: View, child: View) { if ((parent as ViewGroup).childCount == 1) renders++ }
@@ -43,30 +28,13 @@ class TeacherHomeTest : AppTest() {
         waitFor("course cards") { renders == 2 && cards().size == 3 }
     }
 
-    /** The visible texts of a view, in screen order. */
-    private fun shown(v: View): String = when {
-        v.visibility != View.VISIBLE -> ""
-        v is ViewGroup -> (0 until v.childCount).map { shown(v.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(" ")
-        else -> (v as? TextView)?.text?.toString() ?: ""
-    }
-
     private fun cards(): List<String> = main.findViewById<ViewGroup>(R.id.courseListView).let { list ->
-        (0 until list.childCount).map { shown(list.getChildAt(it)) }.filter { it.isNotEmpty() }
+        (0 until list.childCount).map { list.getChildAt(it).shown() }.filter { it.isNotEmpty() }
     }
 
     private fun storedCourses() = main.getSharedPreferences("user_info", 0).getString("course_lists", "")!!
 
-    private fun pullDown() {
-        val layout = main.findViewById<ViewGroup>(R.id.swipeRefreshLayout)
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)
-            .forEach { (action, y) -> layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0)) }
-        // Robolectric draws no frames: draw the spinner's frames; its animation's end calls the refresh listener.
-        val spinner = (0 until layout.childCount).map { layout.getChildAt(it) }.first { it.animation != null }
-        val drawChild = ViewGroup::class.java.getDeclaredMethod("drawChild", Canvas::class.java, View::class.java, Long::class.java)
-        drawChild.isAccessible = true
-        listOf(t, t + 1000, t + 1016).forEach { drawChild.invoke(layout, Canvas(), spinner, it) }
-    }
+    private fun pullDown() = pullToRefresh(main.findViewById(R.id.swipeRefreshLayout))
 
     @Test
     fun showsTeacherCardAndCoursesByCatalogAndPullsToRefresh() {

@@ -1,7 +1,5 @@
 package com.garmevik.shengkaiclient
 
-import android.app.Activity
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -9,12 +7,10 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentTabHost
-import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.garmevik.shengkaiclient.entity.COURSE_CATALOG_REPOSITORY
 import com.garmevik.shengkaiclient.entity.USER_INFO_REPOSITORY
-import com.garmevik.shengkaiclient.teacher.TeacherLoginActivity
 import com.garmevik.shengkaiclient.teacher.TeacherMainActivity
 import com.garmevik.shengkaiclient.teacher.ui.home.HomeFragment
 import com.garmevik.shengkaiclient.teacher.ui.my.MyFragment
@@ -25,38 +21,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 class TeacherLoginTest : AppTest() {
-
-    private inline fun <reified T : Activity> opened(): T {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(T::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    private fun loginScreen(): TeacherLoginActivity {
-        start<MainActivity>().click(R.id.actionTeacherLogin)
-        return opened()
-    }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
-    private fun dialogText() = dialog().view.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
-
-    private fun TeacherLoginActivity.signIn(mobile: String, password: String) {
-        findViewById<EditText>(R.id.editTextForMobile).setText(mobile)
-        findViewById<EditText>(R.id.editTextForPassword).setText(password)
-        click(R.id.actionTeacherLogin)
-    }
 
     @Test
     fun signInStoresTeacherOpensMainAndPrefillsNextTime() {
         USER_INFO_REPOSITORY.deleteAll()
         COURSE_CATALOG_REPOSITORY.deleteAll()
-        val login = loginScreen()
+        val login = teacherLogin()
         val button = login.findViewById<View>(R.id.actionTeacherLogin)
         assertFalse(button.isEnabled)
         login.click(R.id.checkboxForAgreement)
@@ -66,24 +39,24 @@ class TeacherLoginTest : AppTest() {
         opened<TeacherMainActivity>()
         waitFor("catalogs stored") { COURSE_CATALOG_REPOSITORY.count() > 0 }
         assertEquals("t-wang" to "王老师", getTeacherInfo().let { it.id to it.name })
-        assertEquals("13800000002", loginScreen().text(R.id.editTextForMobile))
+        assertEquals("13800000002", teacherLogin().text(R.id.editTextForMobile))
     }
 
     @Test
     fun emptyFieldAndWrongPasswordRefused() {
-        val login = loginScreen()
+        val login = teacherLogin()
         login.click(R.id.checkboxForAgreement)
         login.signIn("13800000002", "")
         assertEquals("此项不能为空！", login.findViewById<EditText>(R.id.editTextForPassword).error)
         login.signIn("13800000002", "wrong-pass")
-        waitFor("alert") { ShadowDialog.getLatestDialog() != null && dialogText() == "登录失败，手机号码或密码错误！" }
+        waitFor("alert") { dialogText() == "登录失败，手机号码或密码错误！" }
         assertTrue(login.findViewById<View>(R.id.actionTeacherLogin).isEnabled)
         assertFalse(login.isFinishing)
     }
 
     @Test
     fun agreementLinkOpensBundledPage() {
-        loginScreen().window.decorView.findViewWithTag<View>("privacy").performClick()
+        teacherLogin().window.decorView.findViewWithTag<View>("privacy").performClick()
         val page = opened<WebViewActivity>()
         val web = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals("file:///android_asset/privacy.html", shadowOf(web).lastLoadedUrl)
@@ -92,17 +65,12 @@ class TeacherLoginTest : AppTest() {
 
     @Test
     fun mainTabsAndBackAsksBeforeLeaving() {
-        val login = loginScreen()
-        login.click(R.id.checkboxForAgreement)
-        login.signIn("13800000001", "sk123456")
-        waitFor("main screen") { login.isFinishing }
-        val main = opened<TeacherMainActivity>()
+        val main = signInTeacher("13800000001")
         // Robolectric's TabHost keeps the tab specs itself: switch and read tabs through it
         val host = main.findViewById<FragmentTabHost>(R.id.container)
         val kinds = listOf(HomeFragment::class, UsersFragment::class, UploadFragment::class, MyFragment::class)
         val names = kinds.indices.map {
-            host.currentTab = it
-            shadowOf(Looper.getMainLooper()).idle()
+            main.showTab(it)
             assertTrue(kinds[it].isInstance(main.supportFragmentManager.findFragmentByTag("$it")))
             val tab = shadowOf(shadowOf(host).getSpecByTag("$it")).indicatorAsView
             tab.findViewById<TextView>(R.id.bottomTabItemText).text.toString()
@@ -113,7 +81,7 @@ class TeacherLoginTest : AppTest() {
         dialog().getActionButton(WhichButton.NEGATIVE).performClick()
         assertFalse(main.isFinishing)
         main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        confirm()
         assertTrue(main.isFinishing)
     }
 }

@@ -4,30 +4,20 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.fragment.app.FragmentTabHost
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.garmevik.shengkaiclient.entity.COURSE_CATALOG_REPOSITORY
-import com.garmevik.shengkaiclient.teacher.TeacherLoginActivity
 import com.garmevik.shengkaiclient.teacher.TeacherMainActivity
 import com.garmevik.shengkaiclient.teacher.ui.upload.UploadFragment
 import com.weigan.loopview.LoopView
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.ApiServer
@@ -41,18 +31,11 @@ class UploadTest : AppTest() {
     private lateinit var main: TeacherMainActivity
     private val loops by lazy { listOf(R.id.loopView1, R.id.loopView2, R.id.loopView3).map { main.findViewById<LoopView>(it) } }
 
-    /** Signs in as 王老师 on the sign-in screen, waits for the stored catalogs and opens the 上传 tab. */
+    /** Signs in as 王老师, waits for the stored catalogs and opens the 上传 tab. */
     private fun openUploadTab(): UploadFragment {
-        val login = start<TeacherLoginActivity>()
-        login.click(R.id.checkboxForAgreement)
-        login.findViewById<EditText>(R.id.editTextForMobile).setText("13800000002")
-        login.findViewById<EditText>(R.id.editTextForPassword).setText("sk123456")
-        login.click(R.id.actionTeacherLogin)
-        var next: Intent? = null
-        waitFor("main tabs") { next = shadowOf(login).nextStartedActivity; next != null }
+        main = signInTeacher()
         waitFor("stored catalogs") { COURSE_CATALOG_REPOSITORY.queryAll().size == 11 }
-        main = Robolectric.buildActivity(TeacherMainActivity::class.java, next).setup().get()
-        main.findViewById<FragmentTabHost>(R.id.container).currentTab = 2
+        main.showTab(2)
         waitFor("catalog pickers") { main.findViewById<View>(R.id.loopView1) != null && items(0).isNotEmpty() }
         return main.supportFragmentManager.findFragmentByTag("2") as UploadFragment
     }
@@ -70,20 +53,16 @@ class UploadTest : AppTest() {
 
     /** Types title and points, taps 选择视频 and hands the system picker's result (the file's uri) back. */
     private fun fillAndPick(video: File) {
-        main.findViewById<EditText>(R.id.editTextForVideoTitle).setText("认识钟表")
-        main.findViewById<EditText>(R.id.editTextForKnowledgePoint).setText("整点、半点")
+        main.type(R.id.editTextForVideoTitle, "认识钟表")
+        main.type(R.id.editTextForKnowledgePoint, "整点、半点")
         shadowOf(main.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         main.click(R.id.actionSelectVideo)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val picker = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT to "video/mp4", picker.action to picker.type)
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
-
-    private fun dialogText() = dialog().view.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
 
     @Test
     fun uploadsPickedVideoAsUnauditedCourse() {
@@ -95,7 +74,7 @@ class UploadTest : AppTest() {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.videoPreviewContainer).visibility)
 
         main.click(R.id.actionUploadVideo)
-        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        confirm()
         val buttonTexts = mutableSetOf<String>()
         waitFor("course saved", 60) { buttonTexts += main.text(R.id.actionUploadVideo); dialog().isShowing && dialogText().contains("成功") }
         assertEquals("课程上传成功，管理员审核通过后将在首页显示。", dialogText())
@@ -103,20 +82,16 @@ class UploadTest : AppTest() {
         assertEquals("", main.text(R.id.editTextForVideoTitle))
         assertTrue(shadowOf(main.application).broadcastIntents.any { it.action == "com.garmevik.shengkaiclient.course_uploaded" })
 
-        val courses = JSONObject(ApiServer.stateJson()).getJSONArray("courses")
-        val course = (0 until courses.length()).map { courses.getJSONObject(it) }.single { it.getString("Title") == "认识钟表" }
+        val course = serverRow("courses", "认识钟表", "Title")
         assertEquals("cat-math-p1 整点、半点 false", course.run { "${getString("CatalogID")} ${getString("KnowledgePoints")} ${getBoolean("IsAudit")}" })
         // The server holds the compressed video: an mp4 that is not the picked file's bytes.
         val stored = ApiServer.vodBytes(course.getString("VideoId") + ".mp4")!!
         assertEquals("ftyp", String(stored, 4, 4))
         assertFalse(stored.contentEquals(video.readBytes()))
 
-        main.findViewById<FragmentTabHost>(R.id.container).currentTab = 0
-        waitFor("new course on home") { shows(main.window.decorView, "认识钟表") }
+        main.showTab(0)
+        waitFor("new course on home") { main.window.decorView.withText("认识钟表") != null }
     }
-
-    private fun shows(v: View, text: String): Boolean = (v as? TextView)?.text == text ||
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { shows(g.getChildAt(it), text) } } == true
 
     @Test
     fun refusesEmptyTitleAndReportsVideoThatCannotBeCompressed() {
@@ -131,7 +106,7 @@ class UploadTest : AppTest() {
 
         title.setText("认识钟表")
         main.click(R.id.actionUploadVideo)
-        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        confirm()
         waitFor("compression failure", 30) { dialogText().startsWith("视频压缩失败：") }
         assertTrue(dialogText().endsWith("Invalid data found when processing input"))
         assertTrue(main.findViewById<View>(R.id.actionUploadVideo).isEnabled)
