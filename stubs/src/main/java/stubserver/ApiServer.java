@@ -69,7 +69,7 @@ public final class ApiServer {
     static class StoredFile { final String name, type; final byte[] bytes; StoredFile(String n, String t, byte[] b) { name = n; type = t; bytes = b; } }
     static class Token { String userId; long expiresAt; }
     static class Code { String code; long expiresAt; }
-    static class Upload { String videoId, bucket, fileName, auth, teacherId, title; boolean uploaded; }
+    static class Upload { String videoId, bucket, fileName, auth, teacherId; boolean uploaded; }
 
     static class State {
         App app = new App();
@@ -222,6 +222,8 @@ public final class ApiServer {
     static Map<String, Object> done() { return m("ret", true, "msg", "操作成功"); }
 
     static String arg(Map<String, String> p, String k) { String v = p.get(k); return v == null ? "" : v.trim(); }
+    /** The argument, or def when it is absent or blank. */
+    static String arg(Map<String, String> p, String k, String def) { String v = arg(p, k); return v.isEmpty() ? def : v; }
     static String now() { return LocalDateTime.now().format(TIME); }
     static String newId(String prefix) { return prefix + "-" + (++seq); }
     static String hex(int bytes) { byte[] b = new byte[bytes]; RANDOM.nextBytes(b); StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("%02x", x)); return s.toString(); }
@@ -454,7 +456,7 @@ public final class ApiServer {
             case "/app/Account/UpdateUserRemark": { asAdmin(ex); managedTeacher(p).Remark = arg(p, "remark"); return done(); }
             case "/app/Account/GetRecommendTeacher": {
                 User u = asTeacher(ex);
-                String id = arg(p, "teacherId").isEmpty() ? u.ID : arg(p, "teacherId");
+                String id = arg(p, "teacherId", u.ID);
                 List<Object> list = new ArrayList<>();
                 for (User t : st.teachers) if (id.equals(t.RecommendBy)) list.add(m("ID", t.ID, "Name", t.Name, "ITCode", t.Mobile, "RegisterTime", t.RegisterTime));
                 return ok("OK", list);
@@ -480,7 +482,7 @@ public final class ApiServer {
             }
             case "/app/TeacherCourse/GetTeacherCourseList": {
                 User u = auth(ex);
-                String id = arg(p, "TeacherId").isEmpty() ? u.ID : arg(p, "TeacherId");
+                String id = arg(p, "TeacherId", u.ID);
                 Map<String, List<Object>> groups = new LinkedHashMap<>();
                 st.courses.stream().filter(c -> c.TeacherID.equals(id)).sorted(Comparator.comparing((Course c) -> c.CreateTime).reversed())
                         .forEach(c -> groups.computeIfAbsent(c.CatalogID, k -> new ArrayList<>()).add(courseJson(c)));
@@ -602,7 +604,7 @@ public final class ApiServer {
             case "/app/studyrecord/query": return studyRecords(asTeacher(ex), p);
             case "/app/studyrecord/Remarker": {
                 User u = asTeacher(ex);
-                String tid = arg(p, "teacherId").isEmpty() ? u.ID : arg(p, "teacherId"), sid = arg(p, "studentId");
+                String tid = arg(p, "teacherId", u.ID), sid = arg(p, "studentId");
                 if (!tid.equals(u.ID) && !u.IsAppAdmin) throw new Fail(403, "无权修改备注！");
                 if (user(sid) == null) throw new Fail(400, "学生不存在！");
                 Remark r = st.remarks.stream().filter(x -> x.TeacherID.equals(tid) && x.StudentID.equals(sid)).findFirst().orElse(null);
@@ -655,7 +657,6 @@ public final class ApiServer {
                 up.fileName = up.videoId + ".mp4";
                 up.auth = hex(24);
                 up.teacherId = u.ID;
-                up.title = arg(p, "title");
                 st.uploads.put(up.videoId, up);
                 String address = GSON.toJson(m("Endpoint", BASE + "/vod", "Bucket", up.bucket, "FileName", up.fileName));
                 return m("UploadAddress", Base64.getEncoder().encodeToString(address.getBytes(StandardCharsets.UTF_8)),
@@ -667,7 +668,7 @@ public final class ApiServer {
     }
 
     static Object studyRecords(User u, Map<String, String> p) {
-        String tid = arg(p, "teacherId").isEmpty() ? u.ID : arg(p, "teacherId");
+        String tid = arg(p, "teacherId", u.ID);
         if (!tid.equals(u.ID) && !u.IsAppAdmin) throw new Fail(403, "无权查看该老师的学习记录！");
         String start = arg(p, "startDate"), end = arg(p, "endDate"), search = arg(p, "search");
         if (start.isEmpty() != end.isEmpty()) return no("开始日期和结束日期需要同时填写！");

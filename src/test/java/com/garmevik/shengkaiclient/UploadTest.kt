@@ -8,6 +8,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.garmevik.shengkaiclient.entity.COURSE_CATALOG_REPOSITORY
 import com.garmevik.shengkaiclient.teacher.TeacherMainActivity
 import com.garmevik.shengkaiclient.teacher.ui.upload.UploadFragment
@@ -73,10 +75,11 @@ class UploadTest : AppTest() {
         fillAndPick(video)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.videoPreviewContainer).visibility)
 
+        val buttonTexts = mutableSetOf<String>()
+        main.findViewById<TextView>(R.id.actionUploadVideo).doAfterTextChanged { buttonTexts += it.toString() }
         main.click(R.id.actionUploadVideo)
         confirm()
-        val buttonTexts = mutableSetOf<String>()
-        waitFor("course saved", 60) { buttonTexts += main.text(R.id.actionUploadVideo); dialog().isShowing && dialogText().contains("成功") }
+        waitFor("course saved", 60) { dialog().isShowing && dialogText().contains("成功") }
         assertEquals("课程上传成功，管理员审核通过后将在首页显示。", dialogText())
         assertTrue(buttonTexts.contains("已上传 100%"))
         assertEquals("", main.text(R.id.editTextForVideoTitle))

@@ -1,7 +1,6 @@
 package com.garmevik.shengkaiclient.util
 
 import android.util.Base64
-import com.google.gson.Gson
 
 /**
  * Long texts are cut to maxLength characters and end with "...".
@@ -13,6 +12,6 @@ fun String.cutString(maxLength: Int = 20) = if (length > maxLength) take(maxLeng
  */
 fun String.formatTime() = replace('T', ' ').take(16)
 
-fun Any?.toJson(): String = Gson().toJson(this)
+fun Any?.toJson(): String = Gson.toJson(this)
 
 fun String.fromBase64() = String(Base64.decode(this, Base64.DEFAULT), Charsets.UTF_8)

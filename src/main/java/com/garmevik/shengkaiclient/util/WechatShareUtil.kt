@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 object WechatShareUtil {
-    private var api: IWXAPI? = null
+    private lateinit var api: IWXAPI
 
     /**
      * Called once at start-up; the app id is the string resource wechat_app_id.
@@ -35,8 +35,7 @@ object WechatShareUtil {
             this.message = message
             scene = SendMessageToWX.Req.WXSceneSession
         }
-        if (api == null) wechatRegisterApp(context)
-        val sent = api!!.sendReq(req)
+        val sent = api.sendReq(req)
         hideLoadingDialog()
         if (!sent) toast("分享失败，请确认已安装微信！")
     }

@@ -9,10 +9,10 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
-import android.util.TypedValue
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
+import com.garmevik.shengkaiclient.util.DensityUtils
 import kotlin.random.Random
 
 /**
@@ -73,7 +73,7 @@ class LuckPanLayout @JvmOverloads constructor(
         // A triangle pointing down onto the pan's top edge.
         val cx = pan.left + pan.width / 2f
         val top = pan.top.toFloat()
-        val half = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
+        val half = DensityUtils.dp2px(10).toFloat()
         pointerPath.reset()
         pointerPath.moveTo(cx - half, top - half)
         pointerPath.lineTo(cx + half, top - half)

@@ -6,8 +6,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
-import android.util.TypedValue
 import android.view.View
+import com.garmevik.shengkaiclient.util.DensityUtils
 
 /**
  * The lottery wheel: one coloured sector per label, sector 0 centred at the top and the others
@@ -30,7 +30,7 @@ class RotatePan @JvmOverloads constructor(
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.parseColor("#333333")
         textAlign = Paint.Align.CENTER
-        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, resources.displayMetrics)
+        textSize = DensityUtils.sp2px(14).toFloat()
     }
     private val oval = RectF()
 

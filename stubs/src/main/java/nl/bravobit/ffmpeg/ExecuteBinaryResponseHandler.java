@@ -2,21 +2,11 @@
 package nl.bravobit.ffmpeg;
 
 public class ExecuteBinaryResponseHandler {
-    public void onStart() {
-    }
-
-    /** One line of ffmpeg's output, as it comes. */
-    public void onProgress(String message) {
-    }
-
     /** The whole output, after ffmpeg exited with 0. */
     public void onSuccess(String message) {
     }
 
     /** The whole output (or why ffmpeg could not start), after it failed. */
     public void onFailure(String message) {
-    }
-
-    public void onFinish() {
     }
 }

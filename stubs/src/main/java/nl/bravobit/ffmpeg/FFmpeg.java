@@ -27,7 +27,6 @@ public class FFmpeg {
     }
 
     public void execute(String[] cmd, ExecuteBinaryResponseHandler handler) {
-        main.post(handler::onStart);
         new Thread(() -> {
             List<String> command = new ArrayList<>();
             command.add("ffmpeg");
@@ -40,8 +39,6 @@ public class FFmpeg {
                         new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                     for (String line; (line = reader.readLine()) != null; ) {
                         output.append(line).append('\n');
-                        String progress = line;
-                        main.post(() -> handler.onProgress(progress));
                     }
                 }
                 ok = process.waitFor() == 0;
@@ -56,7 +53,6 @@ public class FFmpeg {
                 } else {
                     handler.onFailure(output.toString());
                 }
-                handler.onFinish();
             });
         }, "ffmpeg").start();
     }

@@ -13,8 +13,4 @@ public class UploadFileInfo {
     public String getFilePath() {
         return filePath;
     }
-
-    public VodInfo getVodInfo() {
-        return vodInfo;
-    }
 }
