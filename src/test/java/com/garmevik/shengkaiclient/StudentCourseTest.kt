@@ -44,6 +44,7 @@ class StudentCourseTest : StudentAppTest() {
     fun detailCountsViewSharesAndOpensLottery() {
         val detail = openCourse("10以内的加法")
         assertEquals("知识点：\n凑十法、进位加法", detail.text(R.id.textViewForKnowledgePoints))
+        assertEquals("讲课老师：王老师", detail.text(R.id.textViewForTeacherName))
         assertEquals("播放43次", detail.text(R.id.buttonForCourseViewTimes))
         assertEquals(43, course("k-1").getInt("ViewTimes"))
         val video = detail.findViewById<JzvdStd>(R.id.videoForTeacherCourse)

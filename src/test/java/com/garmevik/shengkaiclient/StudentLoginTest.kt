@@ -132,6 +132,10 @@ class StudentLoginTest : StudentAppTest() {
         login.type(R.id.editTextForPassword, "wrong-pass")
         login.click(R.id.actionStudentLogin)
         waitFor("wrong password") { dialogText() == "登录失败，手机号码或密码错误！" }
+        login.type(R.id.editTextForMobile, "13800000002")
+        login.type(R.id.editTextForPassword, "sk123456")
+        login.click(R.id.actionStudentLogin)
+        waitFor("teacher password refused") { dialogText() == "仅限学生使用！" }
         assertFalse(login.isFinishing)
         assertTrue(login.findViewById<View>(R.id.actionStudentLogin).isEnabled)
     }

@@ -44,6 +44,7 @@ class StudyRecordsTest : AppTest() {
         tapCell(table, 1, 0)
         val preview = dialog()
         assertTrue(preview.isShowing && preview.getCustomView() is ImageView)
+        waitFor("avatar shown") { (preview.getCustomView() as ImageView).drawable != null }
         preview.dismiss()
 
         tapCell(table, 6, 0)

@@ -91,11 +91,15 @@ class StudentLoginActivity : AppCompatActivity() {
                 }
                 saveLoginToken(this, loginResponse)
                 // The student is fetched and stored before the main screen opens.
-                apiGetStudentInfo { _, _ ->
-                // Finishing this screen means back from StudentMainActivity does not return to the
-                // login.
-                finishCurrentActivity(view)
-                startActivity(Intent(this, StudentMainActivity::class.java))
+                apiGetStudentInfo { student, e ->
+                    if (student == null) {
+                        alert(e?.message ?: "登录失败，服务器异常！")
+                        return@apiGetStudentInfo
+                    }
+                    // Finishing this screen means back from StudentMainActivity does not return to the
+                    // login.
+                    finishCurrentActivity(view)
+                    startActivity(Intent(this, StudentMainActivity::class.java))
                 }
             }
         } else {
@@ -120,9 +124,13 @@ class StudentLoginActivity : AppCompatActivity() {
                     // When ret is true, data is assumed to be present. A null here throws.
                     saveLoginToken(this, response.data!!)
                     // The student is fetched and stored before the main screen opens.
-                    apiGetStudentInfo { _, _ ->
-                    finishCurrentActivity(view)
-                    startActivity(Intent(this, StudentMainActivity::class.java))
+                    apiGetStudentInfo { student, e ->
+                        if (student == null) {
+                            alert(e?.message ?: "申请注册失败，服务器异常！")
+                            return@apiGetStudentInfo
+                        }
+                        finishCurrentActivity(view)
+                        startActivity(Intent(this, StudentMainActivity::class.java))
                     }
                 } else {
                     alert(response.msg)

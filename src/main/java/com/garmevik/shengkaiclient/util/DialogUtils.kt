@@ -2,6 +2,7 @@ package com.garmevik.shengkaiclient.util
 
 import android.content.Context
 import android.text.InputType
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
@@ -101,7 +102,10 @@ fun Context.showChangePasswordDialog(title: String, callback: (MaterialDialog, S
     }
 
 fun showAvatarPreviewDialog(context: Context, url: String?): MaterialDialog {
-    val imageView = ImageView(context).apply { adjustViewBounds = true }
+    val imageView = ImageView(context).apply {
+        adjustViewBounds = true
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
     imageView.load(url)
     return MaterialDialog(context).show { customView(view = imageView) }
 }
