@@ -36,6 +36,8 @@ class ForgetPasswordActivity : AppCompatActivity() {
                             if (result != null && result.ret) {
                                 editTextForMobile.error = "该手机号码未注册！"
                                 findViewById<TextView>(R.id.actionGetVerifyCode).apply { this.isEnabled = false }
+                            } else if (result != null) {
+                                findViewById<TextView>(R.id.actionGetVerifyCode).apply { this.isEnabled = true }
                             }
                         }
                     }

@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
                             checkUpdateStatus.fadeOut()
                         }
                     } else {
-                        checkUpdateStatus.text = "已是最新版"
+                        checkUpdateStatus.text = "检查更新失败"
                         checkUpdateStatus.fadeOut()
                     }
                 }

@@ -2,11 +2,14 @@ package com.garmevik.shengkaiclient
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import cn.jzvd.JzvdStd
 import com.garmevik.shengkaiclient.teacher.CourseDetailActivity
+import com.garmevik.shengkaiclient.view.CourseCommentRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import stubserver.ApiServer
 
 class CourseDetailTest : AppTest() {
@@ -49,6 +52,27 @@ class CourseDetailTest : AppTest() {
         waitFor("comment deleted") { list.childCount == 1 }
         assertEquals("删除留言成功！", toastText())
         assertEquals(listOf("m-3:能再多讲几道例题吗？", "m-4:学会记账了", "↳m-3:下节课多讲例题"), comments())
+
+        list.getChildAt(0).findViewById<View>(R.id.CourseCommentItem_Delete).performClick()
+        confirm()
+        waitFor("last comment gone") { list.childCount == 0 }
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun commentRecyclerViewShowsLoadedRowsAgainAfterDelete() {
+        val rows = CourseCommentRecyclerView(signInTeacher()).apply { setCourseId("k-1") }
+        val size = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
+        fun laidOut() = rows.apply { measure(size, size); layout(0, 0, 1000, 1000) }.childCount
+        assertEquals(0, laidOut())
+        waitFor("comment rows") { laidOut() == 2 }
+        val reply = rows.getChildAt(1).findViewById<ViewGroup>(R.id.CourseCommentItem_ReplyCommentContainer).getChildAt(0)
+        assertEquals(12 * rows.resources.displayMetrics.scaledDensity, (reply as TextView).textSize)
+        // This view's delete hides the row until the reload binds the list again.
+        rows.getChildAt(0).findViewById<View>(R.id.CourseCommentItem_Delete).performClick()
+        confirm()
+        assertEquals(View.GONE, rows.getChildAt(0).visibility)
+        waitFor("rows shown again") { laidOut() == 2 && (0..1).all { rows.getChildAt(it).visibility == View.VISIBLE } }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garmevik.shengkaiclient
 
 import android.content.Intent
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -20,7 +21,8 @@ class StudentCourseTest : StudentAppTest() {
 
     @Test
     fun bannersAdvanceTabsPerTeacherGridAndPullToRefresh() {
-        val view = studentMain().courseView()
+        val main = studentMain()
+        val view = main.courseView()
         val tabs = view.findViewById<TabLayout>(R.id.teacherNameTab)
         val grid = view.findViewById<RecyclerView>(R.id.teacherCourseList)
         val banners = view.findViewById<ViewPager2>(R.id.bannerSliderViewPager)
@@ -38,6 +40,21 @@ class StudentCourseTest : StudentAppTest() {
         pullToRefresh(swipe)
         assertTrue(swipe.isRefreshing)
         waitFor("reloaded") { tabs.selectedTabPosition == 0 && grid.adapter!!.itemCount == 3 }
+
+        val port = System.getProperty("http.proxyPort")
+        System.setProperty("http.proxyPort", "1") // nothing listens there: the loads fail
+        pullToRefresh(swipe)
+        waitFor("banners hidden") { banners.visibility == View.GONE }
+        System.setProperty("http.proxyPort", port)
+        pullToRefresh(swipe)
+        waitFor("banners back") { banners.visibility == View.VISIBLE }
+        val shown = banners.currentItem
+        idle(5)
+        assertEquals((shown + 1) % 3, banners.currentItem)
+
+        pullToRefresh(swipe)
+        main.showTab(1) // leaves the tab before the queued reload runs
+        idle(1)
     }
 
     @Test

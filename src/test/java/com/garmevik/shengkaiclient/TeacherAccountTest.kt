@@ -21,11 +21,13 @@ class TeacherAccountTest : AppTest() {
         return opened()
     }
 
-    /** Types [mobile] on [page]: the field shows [message] and no code can be asked for. */
-    private fun refusesNumber(page: Activity, mobile: String, message: String) {
+    /** Types [mobile] on [page]: the field shows [message] and no code can be asked for until the number is corrected to [good]. */
+    private fun refusesNumber(page: Activity, mobile: String, message: String, good: String) {
         page.type(R.id.editTextForMobile, mobile)
         waitFor("flagged") { page.findViewById<EditText>(R.id.editTextForMobile).error?.toString() == message }
         assertFalse(page.findViewById<View>(R.id.actionGetVerifyCode).isEnabled)
+        page.type(R.id.editTextForMobile, good)
+        waitFor("code button back") { page.findViewById<View>(R.id.actionGetVerifyCode).isEnabled }
     }
 
     private fun Activity.getCode(mobile: String) {
@@ -56,7 +58,7 @@ class TeacherAccountTest : AppTest() {
 
     @Test
     fun registeredNumberFlagged() =
-        refusesNumber(fromSignIn<TeacherRegisterActivity>("注册老师账号"), "13800000002", "该手机号码已注册！")
+        refusesNumber(fromSignIn<TeacherRegisterActivity>("注册老师账号"), "13800000002", "该手机号码已注册！", "13800000009")
 
     @Test
     fun resetPasswordThenSignInWithIt() {
@@ -74,5 +76,5 @@ class TeacherAccountTest : AppTest() {
     }
 
     @Test
-    fun unknownNumberFlagged() = refusesNumber(fromSignIn<ForgetPasswordActivity>("忘记密码？"), "13812345678", "该手机号码未注册！")
+    fun unknownNumberFlagged() = refusesNumber(fromSignIn<ForgetPasswordActivity>("忘记密码？"), "13812345678", "该手机号码未注册！", "13800000004")
 }

@@ -3,14 +3,17 @@ package com.garmevik.shengkaiclient
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import com.garmevik.shengkaiclient.entity.CourseCatalogEntity
 import com.garmevik.shengkaiclient.teacher.TeacherMainActivity
 import com.garmevik.shengkaiclient.util.apiDeleteCourse
 import com.garmevik.shengkaiclient.util.getTeacherInfo
 import com.garmevik.shengkaiclient.util.updateUserInfo
+import com.garmevik.shengkaiclient.view.TeacherCourseCardView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import stubserver.ApiServer
 
 class TeacherHomeTest : AppTest() {
@@ -66,6 +69,16 @@ class TeacherHomeTest : AppTest() {
         getTeacherInfo().apply { name = "王芳老师" }.updateUserInfo()
         main.sendBroadcast(Intent("com.garmevik.shengkaiclient.info_changed"))
         waitFor("name after profile broadcast") { main.text(R.id.textViewForTeacherName) == "王芳老师" }
+    }
+
+    @Test
+    fun reusedCardShowsOnlyItsLatestCatalog() {
+        val card = TeacherCourseCardView(RuntimeEnvironment.getApplication())
+        listOf("一年级", "二年级").forEach {
+            card.courseCatalogResponse = CourseCatalogEntity().apply { name = it }
+            card.courseList = mutableListOf()
+        }
+        assertEquals("二年级", card.shown())
     }
 
     @Test

@@ -51,6 +51,9 @@ class TeacherLoginTest : AppTest() {
         login.signIn("13800000002", "wrong-pass")
         waitFor("alert") { dialogText() == "登录失败，手机号码或密码错误！" }
         assertTrue(login.findViewById<View>(R.id.actionTeacherLogin).isEnabled)
+        login.signIn("13900000001", "sk123456") // a student: signed in, but no teacher info
+        waitFor("teacher info refused") { dialogText() == "仅限老师使用！" }
+        assertTrue(login.findViewById<View>(R.id.actionTeacherLogin).isEnabled)
         assertFalse(login.isFinishing)
     }
 

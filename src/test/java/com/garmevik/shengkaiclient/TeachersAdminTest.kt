@@ -10,8 +10,11 @@ import com.garmevik.shengkaiclient.teacher.TeacherMainActivity
 import com.garmevik.shengkaiclient.util.RecommendTeacherItemResponse
 import com.garmevik.shengkaiclient.util.TeacherItemResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class TeachersAdminTest : AppTest() {
 
@@ -54,6 +57,9 @@ class TeachersAdminTest : AppTest() {
 
     @Test
     fun myRecommendedTeachers() {
+        Robolectric.buildActivity(MyTeachersActivity::class.java).setup().destroy() // left before the load
+        idle(1)
+        assertNull(ShadowDialog.getLatestDialog())
         val mine = signInTeacher(tab = 3).open<MyTeachersActivity>(R.id.actionForShowMyTeacherUsers)
         waitFor("recommended teachers") { mine.text(R.id.textViewForAllTeachersTitle) == "我推荐的老师(1)" }
         val rows = mine.findViewById<SmartTable<RecommendTeacherItemResponse>>(R.id.smartTable).tableData.t

@@ -61,7 +61,7 @@ class DbManager private constructor() {
         val instance: DbManager?
             get() {
                 if (_instance == null)
-                    synchronized(DbManager::class) {
+                    synchronized(DbManager::class.java) {
                         if (_instance == null)
                             _instance = DbManager()
                     }

@@ -128,7 +128,7 @@ interface IEntityDao<T, TKey : Serializable> {
     /** 查询所有 */
     fun queryAllOrderByDesc(): List<T> {
         try {
-            return dao?.queryBuilder()?.list() ?: arrayListOf()
+            return dao?.let { it.queryBuilder().orderDesc(it.pkProperty).list() } ?: arrayListOf()
         } catch (e: Exception) {
             e.printStackTrace()
         } catch (e: Error) {

@@ -32,7 +32,8 @@ class StudentCourseFragment : Fragment() {
             MSG_LOAD_COURSE_LIST -> {
                 // The initial load from onViewCreated also goes through here, so the spinner shows
                 // on first display as well as on pull-to-refresh.
-                requireView().findViewById<SwipeRefreshLayout2>(R.id.swipeRefreshLayout).isRefreshing =
+                // A load still queued when the student leaves the tab finds no view: it is dropped.
+                (view ?: return@Handler true).findViewById<SwipeRefreshLayout2>(R.id.swipeRefreshLayout).isRefreshing =
                     true
                 init();
                 true
@@ -123,10 +124,12 @@ class StudentCourseFragment : Fragment() {
                 bannerMax = data.size
                 cd.cancel()
                 cd.start()
+                requireView().findViewById<ViewPager2>(R.id.bannerSliderViewPager).visibility = View.VISIBLE
                 requireView().findViewById<ViewPager2>(R.id.bannerSliderViewPager).adapter =
                     AppBannerViewAdapter(data)
             } else {
-                // Once the slider is hidden, the next tick cancels the timer.
+                // Once the slider is hidden, the next tick cancels the timer; a later successful
+                // load shows it again.
                 requireView().findViewById<ViewPager2>(R.id.bannerSliderViewPager).visibility =
                     View.GONE
             }

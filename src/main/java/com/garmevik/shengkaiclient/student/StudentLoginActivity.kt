@@ -171,6 +171,11 @@ class StudentLoginActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
+    }
+
     fun onChangeLoginType(view: View) {
         // The button label doubles as the mode state, so these strings must match the ones set
         // below.

@@ -148,8 +148,9 @@ class StudentMyFragment : Fragment() {
         // Without result data there is nothing to read, so every branch below depends on this
         // early return; cancelled picks and cancelled crops also stop at the next line.
         data ?: return
-        if (resultCode != Activity.RESULT_OK) return
-        when (requestCode) {
+        // A failed crop comes back with UCrop.RESULT_ERROR as its result code.
+        if (resultCode != Activity.RESULT_OK && resultCode != UCrop.RESULT_ERROR) return
+        when (if (resultCode == UCrop.RESULT_ERROR) resultCode else requestCode) {
             REQUEST_CODE_CHOOSE -> {
                 // The millisecond timestamp keeps each crop in its own cache file, for example
                 // "1700000000000.png". The ".png" suffix matches the PNG compression set in the

@@ -125,6 +125,11 @@ class AllTeachersActivity : AppCompatActivity() {
         loadAllTeachers(allRecommendTeachers)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mHandler.removeMessages(MSG_LOAD_TEACHERS)
+    }
+
     fun loadTeachers(teachers: List<TeacherItemResponse>) {
         allRecommendTeachers = teachers
 

@@ -63,6 +63,11 @@ class MyTeachersActivity : AppCompatActivity() {
         mHandler.sendEmptyMessageDelayed(MSG_LOAD_TEACHERS, 500)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mHandler.removeMessages(MSG_LOAD_TEACHERS)
+    }
+
     fun loadTeachers(teachers: List<RecommendTeacherItemResponse>) {
         // This layout reuses the textViewForAllTeachersTitle id for its title.
         findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "我推荐的老师(${teachers.size})"

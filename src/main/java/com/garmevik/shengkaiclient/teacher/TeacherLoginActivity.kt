@@ -55,13 +55,14 @@ class TeacherLoginActivity : AppCompatActivity() {
                         saveLoginToken(this@TeacherLoginActivity, loginResult)
                         //提前拉一次目录列表
                         apiGetCourseCatalogs(null, true) { _, _ -> }
-                        // Navigation waits only for the teacher info. The catalog request above is
-                        // not awaited, and its result is ignored.
-                        apiGetTeacherInfo { entity, _ ->
+                        // Navigation waits only for the teacher info; without it the sign-in fails.
+                        // The catalog request above is not awaited, and its result is ignored.
+                        apiGetTeacherInfo { entity, e ->
                             entity?.let {
                                 successAction()
                                 return@apiGetTeacherInfo
                             }
+                            failedAction(e?.message)
                         }
                     }
                 }
@@ -118,7 +119,8 @@ class TeacherLoginActivity : AppCompatActivity() {
     private fun successAction() {
         val it = Intent(this@TeacherLoginActivity, TeacherMainActivity::class.java)
         it.addFlags(
-            Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        hideLoadingDialog()
         startActivity(it)
         // Finishing here removes the login screen from the back stack, so Back from the main
         // screen does not return to it.

@@ -55,6 +55,8 @@ class TeacherRegisterActivity : AppCompatActivity() {
                                             error = "该手机号码已注册！"
                                         }
                                         findViewById<TextView>(R.id.actionGetVerifyCode).isEnabled = false
+                                    } else if (res != null) {
+                                        findViewById<TextView>(R.id.actionGetVerifyCode).isEnabled = true
                                     }
                                 }
                             }

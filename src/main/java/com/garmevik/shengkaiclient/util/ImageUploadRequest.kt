@@ -71,11 +71,12 @@ class ImageUploadRequest(
 
     override fun getBody(): ByteArray {
         val bos = ByteArrayOutputStream()
-        // On IOException, only the bytes written so far are sent, which may be none.
+        // On IOException the request fails with that error instead of sending a short body.
         try {
             mBuilder.build().writeTo(bos)
         } catch (e: IOException) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream bos, building the multipart request.")
+            throw VolleyError(e)
         }
 
         return bos.toByteArray()

@@ -118,10 +118,11 @@ class CourseCommentContainerView : LinearLayout {
         // Saved before the request so that the reply and delete handlers can reload this same
         // course.
         mCourseId = courseId
-        // When the result is null or empty, the views already shown stay as they are and only
-        // `fallback` runs. It gets the request's exception, or a new one when there was none.
+        // When the result is null or empty, `fallback` runs. It gets the request's exception, or a
+        // new one when there was none. An empty list also clears the views shown; an error keeps them.
         apiGetCourseComments(courseId) { data, e ->
             if (data.isNullOrEmpty()) {
+                if (data != null) removeAllViews()
                 fallback?.invoke(e ?: Exception("暂无留言"))
                 return@apiGetCourseComments
             }

@@ -74,6 +74,7 @@ class CourseCommentRecyclerView : RecyclerView {
       comments?.let {
         mCommentList.addAll(it)
       }
+      notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: CommentItemRecyclerViewHolder, position: Int) {
@@ -91,6 +92,8 @@ class CourseCommentRecyclerView : RecyclerView {
     val deleteBtn: TextView = rootView.findViewById(R.id.CourseCommentItem_Delete)
     val replyContainer: LinearLayout = rootView.findViewById(R.id.CourseCommentItem_ReplyCommentContainer)
     fun bind(comment: CourseCommentResponse) {
+      // A holder hidden by a delete may be reused for another comment.
+      rootView.visibility = View.VISIBLE
       // A null or empty avatar is not loaded.
       comment.UserAvatar?.let {
         if (it.isNotEmpty()) {
@@ -141,7 +144,7 @@ class CourseCommentRecyclerView : RecyclerView {
         for (item in comment.Comments) {
           val view = TextView(this@CourseCommentRecyclerView.context).apply {
             text = "${item.UserName}: ${item.Comment}"
-            textSize = DensityUtils.sp2px(12).toFloat()
+            textSize = 12f
             setTextColor(Color.parseColor("#4A4A4A"))
             layoutParams = LinearLayout.LayoutParams(
               LinearLayout.LayoutParams.MATCH_PARENT,
@@ -151,7 +154,7 @@ class CourseCommentRecyclerView : RecyclerView {
 
           val cancel = TextView(this@CourseCommentRecyclerView.context).apply {
             text = "删除"
-            textSize = DensityUtils.sp2px(12).toFloat()
+            textSize = 12f
             gravity = Gravity.END
             setTextColor(Color.parseColor("#006EEE"))
             layoutParams = ViewGroup.MarginLayoutParams(

@@ -26,12 +26,13 @@ class TeacherCourseCardView(context: Context) : CardView(context) {
 
     /**
      * Set this before courseList. The setter detaches every child, including contentLinearLayout,
-     * which is only attached again when courseList is assigned.
+     * which it empties and which is only attached again when courseList is assigned.
      */
     var courseCatalogResponse: CourseCatalogEntity? = null
         set(value) {
             field = value
             removeAllViews()
+            contentLinearLayout.removeAllViews()
             addTitleView()
         }
     /**

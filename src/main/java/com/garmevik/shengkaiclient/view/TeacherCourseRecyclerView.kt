@@ -30,7 +30,7 @@ class TeacherCourseRecyclerView(
         // The RecyclerView's size is treated as independent of the adapter's contents.
         setHasFixedSize(true)
         adapter = TeacherCourseRecyclerViewAdapter()
-        addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL))
+        addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         overScrollMode = View.OVER_SCROLL_NEVER
     }
 

@@ -82,9 +82,10 @@ class HomeFragment : BaseFragment() {
         when (msg.what) {
             MSG_LOAD_COURSE_LIST -> {
                 // The spinner is turned on before the request; renderTeacherCourseList turns it
-                // off.
+                // off, or the missing-id exit below.
                 swipeRefreshLayout.isRefreshing = true
                 if (teacherInfo.id == null) {
+                    swipeRefreshLayout.isRefreshing = false
                     return@Callback true
                 }
                 teacherInfo.id?.let {
@@ -137,10 +138,10 @@ class HomeFragment : BaseFragment() {
     }
 
     fun renderTeacherCourseList() {
-        // An empty list leaves the current children in place, whether that is the placeholder or
-        // earlier cards.
-        if (courseList.isNotEmpty()) {
-            courseListView.removeAllViews()
+        // An empty list shows the placeholder again in place of earlier cards.
+        courseListView.removeAllViews()
+        if (courseList.isEmpty()) courseListView.addView(createEmptyView())
+        else {
             this@HomeFragment.courseList.forEach {
                 // One card per catalog, showing that catalog's id, name and courses.
                 courseListView.addView(TeacherCourseCardView(mContext).apply {
@@ -152,7 +153,7 @@ class HomeFragment : BaseFragment() {
                 })
             }
         }
-        // Always runs, so the spinner stops even when nothing is redrawn.
+        // Always runs, so the spinner stops.
         swipeRefreshLayout.isRefreshing = false
     }
 
@@ -167,6 +168,8 @@ class HomeFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
+        // onResume queues a fresh load, so loads still pending are dropped here.
+        mHandler.removeMessages(MSG_LOAD_COURSE_LIST)
         context?.unregisterReceiver(mTeacherAvatarChangedBroadcastReceiver)
     }
 }

@@ -310,8 +310,9 @@ class MyFragment : BaseFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (data != null && resultCode == Activity.RESULT_OK)
-            when (requestCode) {
+        // A failed crop comes back with UCrop.RESULT_ERROR as its result code.
+        if (data != null && (resultCode == Activity.RESULT_OK || resultCode == UCrop.RESULT_ERROR))
+            when (if (resultCode == UCrop.RESULT_ERROR) resultCode else requestCode) {
                 (REQUEST_CODE_CHOOSE) -> {
                     // Matisse returns at most one item because maxSelectable is 1; with no URI
                     // there is nothing to crop, so the result is dropped.
