@@ -1,5 +1,7 @@
 package com.garmevik.shengkaiclient.model
 
+import java.util.Date
+
 data class LoginResponse(
     val access_token: String,
     val expires_in: Int
@@ -12,3 +14,8 @@ data class LoginResponse(
         return "LoginResponse(access_token='$access_token', expires_in=$expires_in, expiredAt=$expiredAt)"
     }
 }
+
+/**
+ * expiredAt must be in epoch milliseconds, and while left at 0 this returns false.
+ */
+fun LoginResponse.isValid(): Boolean = Date().time < this.expiredAt

@@ -26,6 +26,11 @@ import com.garmevik.shengkaiclient.util.toast
 import com.garmevik.shengkaiclient.model.TeacherCourseMapResponse
 import com.garmevik.shengkaiclient.view.TeacherCourseCardView
 
+/**
+ * The only message code mHandler acts on; any other is left unhandled.
+ */
+internal const val MSG_LOAD_COURSE_LIST = 0x1000
+
 class HomeFragment : BaseFragment() {
     private lateinit var rootView: View
     private lateinit var courseListView: LinearLayout
