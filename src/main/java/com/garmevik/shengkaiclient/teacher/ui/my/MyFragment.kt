@@ -51,7 +51,7 @@ import java.util.Date
 import java.util.EnumSet
 
 /**
- * File-private, so the same-named constant in UploadFragment (0x1000, also 4096) does not clash.
+ * File-private, so the same-named constant in UploadFragment (also 4096) does not clash.
  */
 private const val REQUEST_CODE_CHOOSE = 4096
 

@@ -104,7 +104,7 @@ class UploadFragment : BaseFragment() {
     /**
      * Returns the level-1 id for the two named categories, whatever level 3 shows. Otherwise it
      * returns the level-3 id, which is null when that list is empty or the index is out of range.
-     * A null result blocks the upload at 343.
+     * A null result blocks the upload.
      */
     fun getSelectedCatalogId(): String? =
         getLoopViewDataRange(3).let { data3 ->
@@ -180,8 +180,8 @@ class UploadFragment : BaseFragment() {
                         return@apiSaveVideo
                     }
 
-                    // Clearing the tag forces a new pick before the next upload, because the check
-                    // at 359 fails on a null path.
+                    // Clearing the tag forces a new pick before the next upload, because the upload
+                    // click's path check fails on a null path.
                     videoPreview.tag = null
                     videoPreviewContainer.visibility = View.GONE
 
@@ -205,7 +205,7 @@ class UploadFragment : BaseFragment() {
 
             8194 -> {
                 hideLoadingDialog()
-                // 8194 always carries a String in obj, as posted at 453 and 514.
+                // 8194 always carries a String in obj, as posted by onUploadFailed and uploadFile.
                 val errMsg = msg.obj as String
                 actionSelectVideo.isEnabled = true
                 actionUploadVideo.isEnabled = true
@@ -215,7 +215,7 @@ class UploadFragment : BaseFragment() {
             }
 
             8195 -> {
-                // 8195 always carries the Int percent posted at 464.
+                // 8195 always carries the Int percent posted by onUploadProgress.
                 val percent = msg.obj as Int
                 actionSelectVideo.isEnabled = false
                 actionUploadVideo.isEnabled = false
@@ -470,7 +470,7 @@ class UploadFragment : BaseFragment() {
     ) {
 
         // Width, height and duration are read from the compressed file before upload. Missing keys
-        // are sent as empty strings at 440–442.
+        // are sent as empty strings.
         val videoProperties = getVideoProperties(mp4File.absolutePath)
 
         val videoId = vodUploadAddressResponse.VideoId
