@@ -43,7 +43,7 @@ class NetworkUtils constructor(context: Context) {
 
     fun <T> addToRequestQueue(req: Request<T>) {
         requestQueue.add(req)
-        Log.d("NetworkUtils", "[${methodMap[req.method]}] ${req.url}")
+        Log.d(TAG, "[${methodMap[req.method]}] ${req.url}")
     }
 
     fun clearRequestQueue() {
@@ -62,7 +62,7 @@ class NetworkUtils constructor(context: Context) {
         val stringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener<String> { response ->
-                Log.d("NetworkUtils", "[$url] ->【$response】")
+                Log.d(TAG, "[$url] ->【$response】")
                 callback.invoke(response, null)
             },
             Response.ErrorListener { error ->
@@ -74,14 +74,14 @@ class NetworkUtils constructor(context: Context) {
                 if (data != null) {
                     val msg = String(data)
                     if (msg.isNotEmpty()) {
-                        Log.e("NetworkUtils", "[$url] -> $msg")
+                        Log.e(TAG, "[$url] -> $msg")
                         callback.invoke(null, VolleyError(msg))
                     } else {
-                        Log.e("NetworkUtils", "[$url] -> ${error.message.toString()}")
+                        Log.e(TAG, "[$url] -> ${error.message.toString()}")
                         callback.invoke(null, error)
                     }
                 } else {
-                    Log.e("NetworkUtils", "[$url] -> ${error.message.toString()}")
+                    Log.e(TAG, "[$url] -> ${error.message.toString()}")
                     callback.invoke(null, error)
                 }
             }
@@ -90,7 +90,7 @@ class NetworkUtils constructor(context: Context) {
                 headers.forEach {
                     // Keep the bearer token out of the log
                     val value = if (it.key.equals("Authorization", ignoreCase = true)) "***" else it.value
-                    Log.d("NetworkUtils", "Headers[${it.key}]=[$value]")
+                    Log.d(TAG, "Headers[${it.key}]=[$value]")
                 }
                 // Returned as given, so callers' map entries become the request headers.
                 return headers
@@ -98,7 +98,7 @@ class NetworkUtils constructor(context: Context) {
 
             override fun getParams(): MutableMap<String, String> {
                 params.forEach {
-                    Log.d("NetworkUtils", "Params[${it.key}]=[${it.value}]")
+                    Log.d(TAG, "Params[${it.key}]=[${it.value}]")
                 }
                 return params
             }
@@ -156,7 +156,7 @@ class NetworkUtils constructor(context: Context) {
             url,
             file,
             Response.Listener {
-                Log.d("NetworkUtils", "[$url] ->【$it】")
+                Log.d(TAG, "[$url] ->【$it】")
                 callback.invoke(Gson.fromJson(it, T::class.java), null)
             },
             Response.ErrorListener {
@@ -169,19 +169,18 @@ class NetworkUtils constructor(context: Context) {
 
     companion object {
         /**
-         * Maps Volley's Request.Method codes to names for logging only; -1 is the deprecated
-         * GET-or-POST code.
+         * Maps Volley's Request.Method codes to names for logging only.
          */
         private val methodMap = mapOf(
-            -1 to "GET/POST",
-            0 to "GET",
-            1 to "POST",
-            2 to "PUT",
-            3 to "DELETE",
-            4 to "HEAD",
-            5 to "OPTIONS",
-            6 to "TRACE",
-            7 to "PATCH"
+            Request.Method.DEPRECATED_GET_OR_POST to "GET/POST",
+            Request.Method.GET to "GET",
+            Request.Method.POST to "POST",
+            Request.Method.PUT to "PUT",
+            Request.Method.DELETE to "DELETE",
+            Request.Method.HEAD to "HEAD",
+            Request.Method.OPTIONS to "OPTIONS",
+            Request.Method.TRACE to "TRACE",
+            Request.Method.PATCH to "PATCH"
         )
 
         @Volatile

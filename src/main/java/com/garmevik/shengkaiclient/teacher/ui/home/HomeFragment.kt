@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.garmevik.shengkaiclient.Constants
 import com.garmevik.shengkaiclient.R
 import com.garmevik.shengkaiclient.entity.CourseCatalogEntity
 import com.garmevik.shengkaiclient.teacher.ui.BaseFragment
@@ -51,14 +52,14 @@ class HomeFragment : BaseFragment() {
     private val mTeacherAvatarChangedBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "com.garmevik.shengkaiclient.info_changed" -> {
+                Constants.BROADCAST_ACTION_TEACHER_INFO_CHANGED -> {
                     val info = com.garmevik.shengkaiclient.util.teacherInfo
                     // rootView is assigned in initView, which runs before onResume registers this
                     // receiver.
                     rootView.findViewById<ImageView>(R.id.teacherImageView).loadAvatar(info.getPhotoUrl())
                     rootView.findViewById<TextView>(R.id.textViewForTeacherName).text = info.name
                 }
-                "com.garmevik.shengkaiclient.course_uploaded" -> {
+                Constants.BROADCAST_ACTION_COURSE_UPLOADED -> {
                     mHandler.sendEmptyMessageDelayed(MSG_LOAD_COURSE_LIST, 300)
                 }
             }
@@ -165,8 +166,8 @@ class HomeFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.garmevik.shengkaiclient.info_changed")
-        intentFilter.addAction("com.garmevik.shengkaiclient.course_uploaded")
+        intentFilter.addAction(Constants.BROADCAST_ACTION_TEACHER_INFO_CHANGED)
+        intentFilter.addAction(Constants.BROADCAST_ACTION_COURSE_UPLOADED)
         context?.registerReceiver(mTeacherAvatarChangedBroadcastReceiver, intentFilter)
         mHandler.sendEmptyMessageDelayed(MSG_LOAD_COURSE_LIST, 300)
     }

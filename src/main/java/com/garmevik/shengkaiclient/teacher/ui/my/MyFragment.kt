@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import com.afollestad.assent.Permission
 import com.afollestad.assent.runWithPermissions
+import com.garmevik.shengkaiclient.Constants
 import com.garmevik.shengkaiclient.R
 import com.garmevik.shengkaiclient.WebViewActivity
 import com.garmevik.shengkaiclient.teacher.AllTeachersActivity
@@ -131,7 +132,7 @@ class MyFragment : BaseFragment() {
                             teacherInfo.name = newValue
                             updateUserInfo(teacherInfo)
                             // Lets other screens that listen for this action reload the user info.
-                            context?.sendBroadcast(Intent("com.garmevik.shengkaiclient.info_changed"))
+                            context?.sendBroadcast(Intent(Constants.BROADCAST_ACTION_TEACHER_INFO_CHANGED))
                         } else {
                             toast("更新失败，服务器发生异常！")
                         }
@@ -391,7 +392,7 @@ class MyFragment : BaseFragment() {
                 // The toast and broadcast do not wait for this call.
                 apiUpdateAvatar(data.Id)
                 toast("头像上传成功！")
-                context?.sendBroadcast(Intent("com.garmevik.shengkaiclient.info_changed"))
+                context?.sendBroadcast(Intent(Constants.BROADCAST_ACTION_TEACHER_INFO_CHANGED))
             } else {
                 mContext.showAlertDialog("头像上传失败！")
             }

@@ -2,6 +2,7 @@ package com.garmevik.shengkaiclient.teacher.ui.upload
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -22,6 +23,7 @@ import com.alibaba.sdk.android.vod.upload.VODUploadClient
 import com.alibaba.sdk.android.vod.upload.VODUploadClientImpl
 import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo
 import com.alibaba.sdk.android.vod.upload.model.VodInfo
+import com.garmevik.shengkaiclient.Constants
 import com.garmevik.shengkaiclient.R
 import com.garmevik.shengkaiclient.entity.COURSE_CATALOG_REPOSITORY
 import com.garmevik.shengkaiclient.entity.CourseCatalogEntity
@@ -193,7 +195,7 @@ class UploadFragment : BaseFragment() {
                     editTextForVideoTitle.setText("")
                     editTextForKnowledgePoint.setText("")
                     // Broadcasts the upload under this action name for any registered receiver.
-                    context?.sendBroadcast(Intent("com.garmevik.shengkaiclient.course_uploaded"))
+                    context?.sendBroadcast(Intent(Constants.BROADCAST_ACTION_COURSE_UPLOADED))
                     mContext.showAlertDialog(
                         message = body?.Message?:"课程上传成功，管理员审核通过后将在首页显示。"
                     )
@@ -364,7 +366,7 @@ class UploadFragment : BaseFragment() {
                     .imageEngine(GlideEngine())
                     .maxSelectable(1)
                     .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.matisse_grid_expected_size))
-                    .restrictOrientation(-1)
+                    .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                     .forResult(REQUEST_CODE_CHOOSE)
             }
 
