@@ -15,7 +15,7 @@ class DbManager private constructor() {
      * is built from daoMaster.
      */
     init {
-        mDevOpenHelper = DaoMaster.DevOpenHelper(com.garmevik.shengkaiclient.MainApplication.context, DB_NAME)
+        mDevOpenHelper = DaoMaster.DevOpenHelper(MainApplication.context, DB_NAME)
         daoMaster
         daoSession
     }

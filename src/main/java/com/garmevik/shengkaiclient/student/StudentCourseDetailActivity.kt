@@ -68,7 +68,7 @@ class StudentCourseDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.textViewForKnowledgePoints).text = "知识点：\n" + target.KnowledgePoints
         val teacher = getTeacherInfo()
         findViewById<TextView>(R.id.textViewForTeacherName).text = "讲课老师：${target.TeacherName}"
-        findViewById<TextView>(R.id.textViewForTeacherHoner).text = teacher!!.personalHonor
+        findViewById<TextView>(R.id.textViewForTeacherHoner).text = teacher.personalHonor
         // The notice is shown only when enabled and non-empty. Otherwise it keeps the visibility
         // set in the layout.
         if (teacher.isNoticeOpen == true && !teacher.personalNotice.isNullOrEmpty()) {

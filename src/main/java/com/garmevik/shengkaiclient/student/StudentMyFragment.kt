@@ -102,7 +102,7 @@ class StudentMyFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.textViewForPassword).setOnClickListener {
             mContext.showChangePasswordDialog("修改密码") { dialogInfo, textArea ->
                 apiUpdateNameAndPassword(
-                    password = textArea.toString()
+                    password = textArea
                 ) { info, e ->
                     if (e != null || info == null) {
                         "更新失败，服务器发生异常！".toast()

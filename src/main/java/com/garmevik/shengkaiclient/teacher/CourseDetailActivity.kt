@@ -83,7 +83,7 @@ class CourseDetailActivity : AppCompatActivity() {
                 // The label is hidden while comments load. It becomes visible again only through
                 // the failure callback below.
                 textViewForCourseEmptyReplyMessage.visibility = View.GONE
-                findViewById<TextView>(com.garmevik.shengkaiclient.R.id.textViewForCourseEmptyReplyMessage).text =
+                findViewById<TextView>(R.id.textViewForCourseEmptyReplyMessage).text =
                     "留言正在加载..."
 
                 val commentRecyclerView =
@@ -93,7 +93,7 @@ class CourseDetailActivity : AppCompatActivity() {
                     courseId = courseID
                 ) { e: Exception ->
                     val textViewForCourseEmptyReplyMessage =
-                        findViewById<TextView>(com.garmevik.shengkaiclient.R.id.textViewForCourseEmptyReplyMessage)
+                        findViewById<TextView>(R.id.textViewForCourseEmptyReplyMessage)
                     textViewForCourseEmptyReplyMessage.visibility = View.VISIBLE
                     // Shows the exception's message, which may be null and leave the label blank.
                     textViewForCourseEmptyReplyMessage.text = e.message
@@ -124,7 +124,7 @@ class CourseDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.textViewForCourseCount).text =
             "课程：${teacherInfo.courseCount}篇  用户：${teacherInfo.wechatUser}人"
 
-        findViewById<TextView>(R.id.textViewForTeacherName).text = teacherInfo?.name
+        findViewById<TextView>(R.id.textViewForTeacherName).text = teacherInfo.name
         findViewById<TextView>(R.id.textViewForTeacherHoner).text =
             "🏆个人荣誉：\n${teacherInfo.personalHonor}"
         findViewById<ImageView>(R.id.imageViewForTeacherAvatar).apply {

@@ -208,7 +208,7 @@ val Gson = com.google.gson.Gson()
 /**
  * API：上传视频获取上传地址
  */
-fun apiCreateUploadAddress(fileName: String, title: String, desc: String, size: Long = 0, callback: (VODUploadAddressResponse?, java.lang.Exception?) -> Unit) {
+fun apiCreateUploadAddress(fileName: String, title: String, desc: String, size: Long = 0, callback: (VODUploadAddressResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("fileName", fileName)
         put("title", title)
@@ -229,7 +229,7 @@ fun apiCreateUploadAddress(fileName: String, title: String, desc: String, size: 
     }
 }
 
-fun apiSaveVideo(data: MutableMap<String, String>, callback: (SaveVideoResponse?, java.lang.Exception?) -> Unit) {
+fun apiSaveVideo(data: MutableMap<String, String>, callback: (SaveVideoResponse?, Exception?) -> Unit) {
     val loginToken = readLoginToken(MainApplication.context)
     // data is sent as the form body unchanged; callers must supply every field the server expects.
     httpUtils.post(Constants.API_SAVE_COURSE, mutableMapOf("Authorization" to "Bearer $loginToken"), data) { json, e ->
@@ -247,7 +247,7 @@ fun apiSaveVideo(data: MutableMap<String, String>, callback: (SaveVideoResponse?
 /**
  * API：登录
  */
-fun apiLogin(mobile: String, password: String, callback: (LoginResponse?, java.lang.Exception?) -> Unit) {
+fun apiLogin(mobile: String, password: String, callback: (LoginResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         // The server field is named account, but it carries the mobile number.
         put("account", mobile)
@@ -270,7 +270,7 @@ fun apiLogin(mobile: String, password: String, callback: (LoginResponse?, java.l
 /**
  * API：获取用户信息
  */
-fun apiGetTeacherInfo(callback: (UserInfoEntity?, java.lang.Exception?) -> Unit) {
+fun apiGetTeacherInfo(callback: (UserInfoEntity?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>()
     val loginToken = readLoginToken(MainApplication.context)
     httpUtils.post(Constants.API_GET_TEACHER_INFO, mutableMapOf("Authorization" to "Bearer $loginToken"), params) { json, e ->
@@ -297,7 +297,7 @@ fun apiGetTeacherInfo(callback: (UserInfoEntity?, java.lang.Exception?) -> Unit)
 /**
  * API：获取用户信息
  */
-fun apiGetStudentInfo(callback: (UserInfoEntity?, java.lang.Exception?) -> Unit) {
+fun apiGetStudentInfo(callback: (UserInfoEntity?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>()
     val loginToken = readLoginToken(MainApplication.context)
     httpUtils.post(Constants.API_GET_STUDENT_INFO, mutableMapOf("Authorization" to "Bearer $loginToken"), params) { json, e ->
@@ -321,7 +321,7 @@ fun apiGetStudentInfo(callback: (UserInfoEntity?, java.lang.Exception?) -> Unit)
 /**
  * API：更新头像
  */
-fun apiUploadAvatar(file: File, callback: (UploadImageResponse?, java.lang.Exception?) -> Unit) {
+fun apiUploadAvatar(file: File, callback: (UploadImageResponse?, Exception?) -> Unit) {
     // This request is queued directly and is built without the Authorization header the other
     // calls send.
     httpUtils.addToRequestQueue(ImageUploadRequest(Constants.API_UPLOAD_FILE, file, Response.Listener { s ->
@@ -364,7 +364,7 @@ fun apiUpdateAvatar(photoId: String = "") {
  * @param name：新的用户名
  * @param password：新的密码
  */
-fun apiUpdateNameAndPassword(name: String = "", password: String = "", callback: (CommonResultResponse?, java.lang.Exception?) -> Unit) {
+fun apiUpdateNameAndPassword(name: String = "", password: String = "", callback: (CommonResultResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         // Both fields are always sent; one that is not given goes as an empty string, and the
         // server sees no difference between "unset" and "empty".
@@ -389,7 +389,7 @@ fun apiUpdateNameAndPassword(name: String = "", password: String = "", callback:
  * API：修改个性签名
  * @param honor：个性签名
  */
-fun apiUpdatePersonalHoner(honor: String = "", callback: (CommonResultResponse?, java.lang.Exception?) -> Unit) {
+fun apiUpdatePersonalHoner(honor: String = "", callback: (CommonResultResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("honor", honor)
     }
@@ -412,7 +412,7 @@ fun apiUpdatePersonalHoner(honor: String = "", callback: (CommonResultResponse?,
  * API：修改个人通知
  * @param notice：个人通知
  */
-fun apiUpdatePersonalNotice(notice: String = "", callback: (CommonResultResponse?, java.lang.Exception?) -> Unit) {
+fun apiUpdatePersonalNotice(notice: String = "", callback: (CommonResultResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("notice", notice)
     }
@@ -435,7 +435,7 @@ fun apiUpdatePersonalNotice(notice: String = "", callback: (CommonResultResponse
  * API：切换个人通知状态
  * @param noticeStatus：是否启用
  */
-fun apiUpdatePersonalNoticeStatus(noticeStatus: Boolean, callback: (CommonResultResponse?, java.lang.Exception?) -> Unit) {
+fun apiUpdatePersonalNoticeStatus(noticeStatus: Boolean, callback: (CommonResultResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         // Boolean.toString sends the literal true or false.
         put("enabled", noticeStatus.toString())
@@ -458,7 +458,7 @@ fun apiUpdatePersonalNoticeStatus(noticeStatus: Boolean, callback: (CommonResult
  * API：删除课程
  * @param courseId 课程ID
  */
-fun apiDeleteCourse(courseId: String, callback: (CommonResultResponse?, java.lang.Exception?) -> Unit) {
+fun apiDeleteCourse(courseId: String, callback: (CommonResultResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("courseId", courseId)
     }
@@ -575,7 +575,7 @@ fun apiGetTeacherCourseList(teacherId: String, callback: (List<TeacherCourseMapR
  * API：获取课程详情
  * @param courseId 课程ID
  */
-fun apiGetCourseDetail(courseId: String, callback: (CourseDetailResponse?, java.lang.Exception?) -> Unit) {
+fun apiGetCourseDetail(courseId: String, callback: (CourseDetailResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("courseId", courseId)
     }
@@ -609,7 +609,7 @@ fun apiGetCourseDetail(courseId: String, callback: (CourseDetailResponse?, java.
 /**
  * API：检查更新
  */
-fun apiCheckUpdate(callback: (RestResultResponse<String>?, java.lang.Exception?) -> Unit) {
+fun apiCheckUpdate(callback: (RestResultResponse<String>?, Exception?) -> Unit) {
     // The version code is sent as the v parameter so the server can compare it with the latest
     // release.
     val version = getVersionCode()
@@ -652,7 +652,7 @@ fun apiGetDownloadUrl(callback: (String?) -> Unit) {
 /**
  * API：注册老师
  */
-fun apiRegisterTeacher(account: String, password: String, verifyCode: String, callback: (RestResultResponse<Any>?, java.lang.Exception?) -> Unit) {
+fun apiRegisterTeacher(account: String, password: String, verifyCode: String, callback: (RestResultResponse<Any>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("Account", account)
         put("Password", password)
@@ -674,7 +674,7 @@ fun apiRegisterTeacher(account: String, password: String, verifyCode: String, ca
 /**
  * API：重置密码
  */
-fun apiResetPassword(account: String, verifyCode: String, newPwd: String, callback: (RestResultResponse<Any>?, java.lang.Exception?) -> Unit) {
+fun apiResetPassword(account: String, verifyCode: String, newPwd: String, callback: (RestResultResponse<Any>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("Account", account)
         put("VerifyCode", verifyCode)
@@ -696,7 +696,7 @@ fun apiResetPassword(account: String, verifyCode: String, newPwd: String, callba
 /**
  * API：注册学生，成功之后同时处理登录操作，实质是直接返回的登录信息
  */
-fun apiRegisterStudent(account: String, verifyCode: String, callback: (RestResultResponse<LoginResponse>?, java.lang.Exception?) -> Unit) {
+fun apiRegisterStudent(account: String, verifyCode: String, callback: (RestResultResponse<LoginResponse>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("Account", account)
         put("VerifyCode", verifyCode)
@@ -717,7 +717,7 @@ fun apiRegisterStudent(account: String, verifyCode: String, callback: (RestResul
 /**
  * API：获取验证码
  */
-fun apiGetVerifyCode(mobile: String, callback: (RestResultResponse<Any>?, java.lang.Exception?) -> Unit) {
+fun apiGetVerifyCode(mobile: String, callback: (RestResultResponse<Any>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("mobile", mobile)
     }
@@ -737,7 +737,7 @@ fun apiGetVerifyCode(mobile: String, callback: (RestResultResponse<Any>?, java.l
 /**
  * API：获取抽奖选项
  */
-fun apiGetLotteryOptions(callback: (List<LotteryOption>?, java.lang.Exception?) -> Unit) {
+fun apiGetLotteryOptions(callback: (List<LotteryOption>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>()
     val loginToken = readLoginToken(MainApplication.context)
     httpUtils.post(Constants.API_GET_LOTTERY_OPTIONS, mutableMapOf("Authorization" to "Bearer $loginToken"), params) { json, e ->
@@ -759,7 +759,7 @@ fun apiGetLotteryOptions(callback: (List<LotteryOption>?, java.lang.Exception?) 
 /**
  * API：提交抽奖结果
  */
-fun apiPostLotteryResult(courseId: String, score: Int, callback: (List<LotteryOption>?, java.lang.Exception?) -> Unit) {
+fun apiPostLotteryResult(courseId: String, score: Int, callback: (List<LotteryOption>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("CourseID", courseId)
         put("LotteryScore", score.toString())
@@ -784,7 +784,7 @@ fun apiPostLotteryResult(courseId: String, score: Int, callback: (List<LotteryOp
 /**
  * API：获取Banner信息
  */
-fun apiGetAppBanners(callback: (List<AppBannerResponse>?, java.lang.Exception?) -> Unit) {
+fun apiGetAppBanners(callback: (List<AppBannerResponse>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>()
     val loginToken = readLoginToken(MainApplication.context)
     httpUtils.post(Constants.API_GET_APP_BANNERS, mutableMapOf("Authorization" to "Bearer $loginToken"), params) { json, e ->
@@ -808,7 +808,7 @@ fun apiGetAppBanners(callback: (List<AppBannerResponse>?, java.lang.Exception?) 
  * @param courseId  分享课程ID
  * @param studentId 如果不为空，给该学生发送消息通知
  */
-fun apiCreateShare(courseId: String, studentId: String? = null, callback: (String?, java.lang.Exception?) -> Unit) {
+fun apiCreateShare(courseId: String, studentId: String? = null, callback: (String?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("courseId", courseId)
         // A null studentId is sent as an empty string; per the parameter doc, only a non-empty
@@ -835,7 +835,7 @@ fun apiCreateShare(courseId: String, studentId: String? = null, callback: (Strin
 /**
  * API：获取学生课程
  */
-fun apiGetStudentCourses(callback: (Map<String, List<StudentCourseItem>>?, java.lang.Exception?) -> Unit) {
+fun apiGetStudentCourses(callback: (Map<String, List<StudentCourseItem>>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>()
     val loginToken = readLoginToken(MainApplication.context)
     httpUtils.post(Constants.API_GET_STUDENT_COURSES, mutableMapOf("Authorization" to "Bearer $loginToken"), params) { json, e ->
@@ -916,7 +916,7 @@ fun apiGetCourseComments(courseId: String, callback: (List<CourseCommentResponse
  * @param replyCommentId 回复某个评论ID，如果不为空，则为回复评论
  * @param content 评论内容
  */
-fun apiSaveComment(userId: String, courseID: String, replyCommentId: String? = null, content: String, callback: (CommonResultResponse?, java.lang.Exception?) -> Unit) {
+fun apiSaveComment(userId: String, courseID: String, replyCommentId: String? = null, content: String, callback: (CommonResultResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("userId", userId)
         put("courseID", courseID)
@@ -965,7 +965,7 @@ fun apiDeleteComment(commentId: String?, callback: (CommonResultResponse?, Excep
 /**
  * API：检查是否注册
  */
-fun apiCheckRegister(mobile: String, callback: (CommonResultResponse?, java.lang.Exception?) -> Unit) {
+fun apiCheckRegister(mobile: String, callback: (CommonResultResponse?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("mobile", mobile)
     }
@@ -986,7 +986,7 @@ fun apiCheckRegister(mobile: String, callback: (CommonResultResponse?, java.lang
 /**
  * API：获取推荐老师列表
  */
-fun apiGetRecommendTeachers(callback: (List<RecommendTeacherItemResponse>?, java.lang.Exception?) -> Unit) {
+fun apiGetRecommendTeachers(callback: (List<RecommendTeacherItemResponse>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         // The id is read from the locally stored teacher info at call time, not from a parameter.
         put("teacherId", getTeacherInfo().id)
@@ -1012,7 +1012,7 @@ fun apiGetRecommendTeachers(callback: (List<RecommendTeacherItemResponse>?, java
 /**
  * API：获取所有老师列表
  */
-fun apiGetAllTeachers(callback: (List<TeacherItemResponse>?, java.lang.Exception?) -> Unit) {
+fun apiGetAllTeachers(callback: (List<TeacherItemResponse>?, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>()
     val loginToken = readLoginToken(MainApplication.context)
     httpUtils.post(Constants.API_GET_ALL_TEACHERS, mutableMapOf("Authorization" to "Bearer $loginToken"), params) { json, e ->
@@ -1102,7 +1102,7 @@ fun apiSaveStudentRemark(teacherId: String, studentId: String, remark: String) {
 /**
  * API：获取学生学习记录
  */
-fun apiGetStudentStudyRecord(teacherId: String, startDate: String? = null, endDate: String? = null, search: String? = null, skip: Int = 0, limit: Int = 10, callback: (List<MyUser>, java.lang.Exception?) -> Unit) {
+fun apiGetStudentStudyRecord(teacherId: String, startDate: String? = null, endDate: String? = null, search: String? = null, skip: Int = 0, limit: Int = 10, callback: (List<MyUser>, Exception?) -> Unit) {
     val params = mutableMapOf<String, String>().apply {
         put("teacherId", teacherId)
         // Each null filter is sent as an empty string, so every key is always present in the

@@ -146,7 +146,7 @@ class MyFragment : BaseFragment() {
             mContext.showChangePasswordDialog(
                 "修改密码"
             ) { _, newValue ->
-                apiUpdateNameAndPassword(password = newValue.toString()) { data, error ->
+                apiUpdateNameAndPassword(password = newValue) { data, error ->
                     if (error == null && data != null) {
                         toast("更新密码成功！")
                     } else {

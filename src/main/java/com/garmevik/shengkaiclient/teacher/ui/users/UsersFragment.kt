@@ -60,7 +60,7 @@ class UsersFragment : BaseFragment() {
             try {
                 updateLoadingText(mContext, "加载中")
                 loadTable()
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
             return@Callback true
         }
@@ -187,7 +187,6 @@ class UsersFragment : BaseFragment() {
             it.setOnColumnItemClickListener { column, value, extra, position ->
                 val user = userList[position]
                 val id = user.CId
-                val mContext = mContext
                 val bundle = Bundle()
                 bundle.putString("ID", id)
                 val i = Intent(mContext, CourseDetailActivity::class.java)
