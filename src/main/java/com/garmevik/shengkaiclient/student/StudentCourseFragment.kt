@@ -122,8 +122,8 @@ class StudentCourseFragment : Fragment() {
                 // the ticks show 0, 1, 2, 0, 1 and so on.
                 bannerCur = -1
                 bannerMax = data.size
-                cd.cancel()
-                cd.start()
+                bannerTimer.cancel()
+                bannerTimer.start()
                 requireView().findViewById<ViewPager2>(R.id.bannerSliderViewPager).visibility = View.VISIBLE
                 requireView().findViewById<ViewPager2>(R.id.bannerSliderViewPager).adapter =
                     AppBannerViewAdapter(data)
@@ -187,8 +187,8 @@ class StudentCourseFragment : Fragment() {
     private var bannerCur = -1
 
     // Advances the banner slider every 5 seconds while it is visible
-    private val cd = object : CountDownTimer(24L * 3600L * 1000L, 5000) {
-        override fun onTick(p0: Long) {
+    private val bannerTimer = object : CountDownTimer(24L * 3600L * 1000L, 5000) {
+        override fun onTick(millisUntilFinished: Long) {
             val bannerSliderViewPager =
                 requireView().findViewById<ViewPager2>(R.id.bannerSliderViewPager)
             // With fewer than two banners, or a hidden slider, the timer cancels itself and stays
@@ -211,6 +211,6 @@ class StudentCourseFragment : Fragment() {
         super.onPause()
         // Nothing in this class restarts the timer on resume; only a successful banner load at
         // init() starts it again.
-        cd.cancel()
+        bannerTimer.cancel()
     }
 }

@@ -34,7 +34,7 @@ private const val MSG_LOAD_TEACHERS = 0x01000
 
 class AllTeachersActivity : AppCompatActivity() {
 
-    private lateinit var allRecommendTeachers: List<TeacherItemResponse>
+    private lateinit var allTeachers: List<TeacherItemResponse>
     private lateinit var smartTable: SmartTable<TeacherItemResponse>
     /**
      * Message 4096 loads the teacher list; refreshTable() posts it with a 500 ms delay. A failed
@@ -69,7 +69,7 @@ class AllTeachersActivity : AppCompatActivity() {
 
         // Empty until the first load completes, so a search before then matches nothing and the
         // title reads 0.
-        allRecommendTeachers = ArrayList()
+        allTeachers = ArrayList()
 
         initViews()
         // initViews() must run first, because the load callback uses the lateinit smartTable.
@@ -82,12 +82,12 @@ class AllTeachersActivity : AppCompatActivity() {
 
         val bgFormat: BaseCellBackgroundFormat<CellInfo<Any>> =
             object : BaseCellBackgroundFormat<CellInfo<Any>>() {
-                override fun getBackGroundColor(position: CellInfo<Any>): Int {
+                override fun getBackGroundColor(cellInfo: CellInfo<Any>): Int {
                     // Columns 8 and 9 hold booleans; true cells turn green. Other rows get stripes
                     // on even row indexes.
-                    return if ((position.col == 8 || position.col == 9) && position.data == true) {
+                    return if ((cellInfo.col == 8 || cellInfo.col == 9) && cellInfo.data == true) {
                         Color.parseColor("#6600ff00")
-                    } else if (position.row%2 == 0){
+                    } else if (cellInfo.row%2 == 0){
                         Color.parseColor("#F4F9FF")
                     }else{
                         Color.TRANSPARENT
@@ -111,7 +111,7 @@ class AllTeachersActivity : AppCompatActivity() {
 
         if (teacherName != "") {
             // Case-sensitive substring match; a teacher whose name is null never matches.
-            val queryArray = allRecommendTeachers.filter {
+            val queryArray = allTeachers.filter {
                 it.Name?.contains(teacherName) ?: false
             }
 
@@ -121,8 +121,8 @@ class AllTeachersActivity : AppCompatActivity() {
             return
         }
 
-        findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "所有老师(${allRecommendTeachers.size})"
-        loadAllTeachers(allRecommendTeachers)
+        findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "所有老师(${allTeachers.size})"
+        loadAllTeachers(allTeachers)
     }
 
     override fun onDestroy() {
@@ -131,9 +131,9 @@ class AllTeachersActivity : AppCompatActivity() {
     }
 
     fun loadTeachers(teachers: List<TeacherItemResponse>) {
-        allRecommendTeachers = teachers
+        allTeachers = teachers
 
-        findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "所有老师(${allRecommendTeachers.size})"
+        findViewById<TextView>(R.id.textViewForAllTeachersTitle).text = "所有老师(${allTeachers.size})"
 
         // Goes through the search path, which overwrites the title just set with the filtered
         // count.

@@ -30,7 +30,7 @@ class CourseCommentContainerView : LinearLayout {
     private var mCourseId: String = ""
     private lateinit var teacherInfo: UserInfoEntity
 
-    private inner class CommentItemRecyclerViewHolder(val rootView: View) {
+    private inner class CommentItemViewHolder(val rootView: View) {
 
         val avatar: ImageView = rootView.findViewById(R.id.CourseCommentItem_StudentAvatar)
         val name: TextView = rootView.findViewById(R.id.CourseCommentItem_StudentName)
@@ -138,7 +138,7 @@ class CourseCommentContainerView : LinearLayout {
         removeAllViews()
         response.forEach { courseComment ->
             mLayoutInflater.inflate(R.layout.view_course_comment_item, null, false).also { view ->
-                CommentItemRecyclerViewHolder(view).bind(courseComment)
+                CommentItemViewHolder(view).bind(courseComment)
                 addView(view)
             }
         }

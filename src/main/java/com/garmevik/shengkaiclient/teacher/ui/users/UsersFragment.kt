@@ -146,8 +146,8 @@ class UsersFragment : BaseFragment() {
     }
 
     private fun loadUserListToTable(userList: List<MyUser>) {
-        // This value is the avatar cell's side length, 25 dp square, despite the name.
-        val maxVideoDuration = DensityUtils.dp2px(25)
+        // The avatar cell is 25 dp square.
+        val avatarSize = DensityUtils.dp2px(25)
 
         val fieldPlatform = Column<String>("注册平台", "SPlatform").also {
             it.format = object : IFormat<String> {
@@ -159,7 +159,7 @@ class UsersFragment : BaseFragment() {
                 }
             }
         }
-        val fieldAvatar = Column<String>("头像", "SAvatar", object : BitmapDrawFormat<String>(maxVideoDuration, maxVideoDuration) {
+        val fieldAvatar = Column<String>("头像", "SAvatar", object : BitmapDrawFormat<String>(avatarSize, avatarSize) {
             override fun getBitmap(url: String?, value: String?, position: Int): Bitmap? {
                 // A missing or null entry starts a Glide load and returns null for now. This
                 // repeats on every draw until the bitmap arrives. Then the entry is cached and the
